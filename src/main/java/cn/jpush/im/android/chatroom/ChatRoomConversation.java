@@ -6,9 +6,9 @@ import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.protocol.im.GroupProto;
+import cn.jpush.im.android.protocol.model.GroupProto;
 import cn.jpush.im.android.conversation.ConversationManager;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.tasks.GetChatRoomInfoTask;
@@ -45,7 +45,7 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public final boolean updateReceiptCount(Message message, int i, long l) {
+    public final boolean updateMessageReceipt(Message message, int i, long l) {
         if (!PermissionChecker.check(strings[1], null)) {
             return false;
         }
@@ -66,7 +66,7 @@ public class ChatRoomConversation extends ConversationImpl {
             for (GroupProto.UnreadInfo info : collection) {
                 MessageImpl latestMessage = (MessageImpl) getLatestMessage();
                 if (latestMessage != null && info.getMsgId() == latestMessage.getServerMessageId()) {
-                    latestMessage.setUnreceiptCnt(info.getUnreceiptCount());
+                    latestMessage.setUnreceiptCnt(info.getUnreadCount());
                     latestMessage.setUnreceiptMtime(info.getMtime());
                 }
             }

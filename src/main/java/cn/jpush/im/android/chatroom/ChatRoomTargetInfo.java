@@ -54,7 +54,7 @@ public class ChatRoomTargetInfo extends ChatRoomInfo {
                     }
                 }, false).execute();
             } else {
-                UserIdHelper.getUserInfo(this.ownerUID, new GetUserInfoListCallback() {
+                UserIdHelper.getUserInfoList(Collections.singleton(this.ownerUID), new GetUserInfoListCallback() {
                     @Override
                     public void gotResult(int responseCode, String responseMessage,
                                           List<UserInfo> userInfoList) {

@@ -42,8 +42,8 @@ import cn.jpush.im.android.helpers.sync.model.TargetAware;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.SqlUtils;
-import cn.jpush.im.android.eventbus.EventBus;
-import cn.jpush.im.android.protocol.im.GroupProto;
+import org.greenrobot.eventbus.EventBus;
+import cn.jpush.im.android.protocol.model.GroupProto;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
 import cn.jpush.im.api.BasicCallback;
@@ -90,7 +90,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	private Message createAndSendMessage(final MessageContent content, final List<UserInfo> users, final boolean isAtAll, final String messageExtra) {
-		if (!PermissionChecker.checkState(strings[42], null)) {
+		if (!PermissionChecker.check(strings[42], null)) {
 			return null;
 		}
 		if (content == null) {
@@ -110,7 +110,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		}
 		final int isAtNotSpecified = !TextUtils.isEmpty((CharSequence)messageExtra) ? 1 : 0;
 		final long createTIme = PermissionChecker.currentTimeMillis();
-		if (!PermissionChecker.checkState(strings[42], null)) {
+		if (!PermissionChecker.check(strings[42], null)) {
 			return null;
 		}
 		if (content == null) {
@@ -124,24 +124,24 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		else {
 			final GroupMember myInfo = (GroupMember) JMessageClient.getMyInfo();
 			if (myInfo != null) {
-				fromName = myInfo.resolveDisplayName(false);
+				fromName = myInfo.getDisplayName(false);
 			}
 		}
 		final String fromUser = AppContext.getMyUsername();
 		if (TextUtils.isEmpty((CharSequence)this.targetDisplayName)) {
 			this.targetDisplayName = this.resolveTargetName();
 		}
-		final InternalMessage message = this.buildMessage(MessageDirect.send, content, fromName, fromUser, JCoreInterface.getAppKey(), createTIme, 0L, "", list);
+		final MessageImpl message = this.buildMessage(MessageDirect.send, content, fromName, fromUser, JCoreInterface.getAppKey(), createTIme, 0L, "", list);
 		message.setAtNotSpecified(isAtNotSpecified);
 		this.saveMessage(message);
 		return message;
 	}
 
-	private InternalMessage buildMessage(final MessageDirect direct, final MessageContent messageContent, final String fromName, final String fromUser, final String fromAppKey, final long time, final long serverId, final String guid, final List<Long> atList) {
+	private MessageImpl buildMessage(final MessageDirect direct, final MessageContent messageContent, final String fromName, final String fromUser, final String fromAppKey, final long time, final long serverId, final String guid, final List<Long> atList) {
 		if (TextUtils.isEmpty((CharSequence)this.targetDisplayName)) {
 			this.targetDisplayName = this.resolveTargetName();
 		}
-		final InternalMessage message = new InternalMessage(direct, messageContent, fromUser, fromAppKey, fromName, this.targetId, this.targetAppKey, this.targetDisplayName, this.type, atList);
+		final MessageImpl message = new MessageImpl(direct, messageContent, fromUser, fromAppKey, fromName, this.targetId, this.targetAppKey, this.targetDisplayName, this.type, atList);
 		message.init();
 		message.setServerMessageId(serverId);
 		message.guid = guid;
@@ -167,7 +167,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	private boolean updateMessageReceipt(final long serverMessageId, final int unreceiptCnt, final long unreceiptMtime) {
-		if (PermissionChecker.checkState(strings[0], null)) {
+		if (PermissionChecker.check(strings[0], null)) {
 			try {
 				return MessageDbManager.updateUnreceipt(this.ownerAppKey, serverMessageId, unreceiptCnt, unreceiptMtime);
 			}
@@ -179,7 +179,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	private List<Long> getMessageIdsPage(final int offset) {
-		if (PermissionChecker.checkState(strings[46], null)) {
+		if (PermissionChecker.check(strings[46], null)) {
 			try {
 				return MessageDbManager.queryServerMessageIds(offset, this.ownerAppKey);
 			}
@@ -211,9 +211,9 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public AsyncResult<Void> updateReceiptStatuses(final Collection<GroupProto.UnreadInfo> collection) {
-		if (PermissionChecker.checkState(strings[17], null)) {
+		if (PermissionChecker.check(strings[17], null)) {
 			for (final GroupProto.UnreadInfo unreadInfo : collection) {
-				final InternalMessage latest = (InternalMessage)this.getLatestMessage();
+				final MessageImpl latest = (MessageImpl)this.getLatestMessage();
 				if (latest != null && unreadInfo.getMsgId() == latest.getServerMessageId()) {
 					latest.setUnreceiptCnt(unreadInfo.getUnreadCount());
 					latest.setUnreceiptMtime(unreadInfo.getMtime());
@@ -239,12 +239,12 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public final Message receiveMessage(final MessageContent messageContent, final String fromName, final String fromUser, final String fromAppKey, final long createTime, final long serverId, final String guid) {
-		if (PermissionChecker.checkState(strings[13], null)) {
+		if (PermissionChecker.check(strings[13], null)) {
 			if (messageContent == null || TextUtils.isEmpty((CharSequence)fromUser)) {
 				Logger.error(strings[2], strings[12] + messageContent + strings[11] + fromUser);
 				return null;
 			}
-			final InternalMessage message = this.buildMessage(MessageDirect.receive, messageContent, fromName, fromUser, fromAppKey, createTime, serverId, guid, null);
+			final MessageImpl message = this.buildMessage(MessageDirect.receive, messageContent, fromName, fromUser, fromAppKey, createTime, serverId, guid, null);
 			message.setAtNotSpecified(0);
 			this.saveMessage(message);
 			return message;
@@ -252,7 +252,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		return null;
 	}
 
-	protected Message saveMessage(final InternalMessage message) {
+	protected Message saveMessage(final MessageImpl message) {
 		MessageDbManager.insertMessage(message, this.ownerAppKey);
 		if (message.getCreateTime() >= this.getLastMsgDate()) {
 			ConversationManager.getInstance().updateLatestMessage(this.type, this.targetId, this.targetAppKey, message);
@@ -260,19 +260,19 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		return message;
 	}
 
-	public final InternalMessage appendMessage(final InternalMessage message, final boolean increaseUnread) {
+	public final MessageImpl appendMessage(final MessageImpl message, final boolean increaseUnread) {
 		if (increaseUnread) {
 			this.addUnreadCount(1);
 		}
-		return (InternalMessage)this.saveMessage(message);
+		return (MessageImpl)this.saveMessage(message);
 	}
 
 	protected String resolveTargetName() {
 		String nickname = "";
 		if (ConversationType.single == this.type) {
-			final GroupMember user = UserStore.getInstance().getUser(this.targetId, this.targetAppKey);
+			final GroupMember user = UserStore.getInstance().getUserByName(this.targetId, this.targetAppKey);
 			if (user != null) {
-				nickname = user.resolveDisplayName(false);
+				nickname = user.getDisplayName(false);
 			}
 			else {
 				nickname = this.targetId;
@@ -280,7 +280,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		}
 		else if (ConversationType.group == this.type) {
 			try {
-				final GroupInfo groupInfo = GroupDao.queryGroup(Long.parseLong(this.targetId));
+				final GroupInfo groupInfo = GroupDao.getGroup(Long.parseLong(this.targetId));
 				if (groupInfo != null && !TextUtils.isEmpty((CharSequence)groupInfo.getGroupName())) {
 					nickname = groupInfo.getGroupName();
 				}
@@ -292,8 +292,8 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		return nickname;
 	}
 
-	public final List<InternalMessage> syncRoamingMessages(final long uid, final List<InternalMessage> list, final Collection<Long> offlineIds, final Collection<Long> roamingIds, final InternalMessage latest, final int unreadIncrement) {
-		if (PermissionChecker.checkState(strings[68], null)) {
+	public final List<MessageImpl> syncRoamingMessages(final long uid, final List<MessageImpl> list, final Collection<Long> offlineIds, final Collection<Long> roamingIds, final MessageImpl latest, final int unreadIncrement) {
+		if (PermissionChecker.check(strings[68], null)) {
 			this.addUnreadCount(unreadIncrement);
 			final AsyncResult insertResult = MessageDbManager.insertMessages(uid, list, this.ownerAppKey);
 			if (latest.getCreateTime() >= this.getLastMsgDate()) {
@@ -302,14 +302,14 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			insertResult.continueWith(new Continuation<Void, Object>() {
 				@Override
 				public final Object then(final AsyncResult<Void> asyncResult) throws Exception {
-					if (uid != AppContext.getLoginUid()) {
+					if (uid != AppContext.getMyUid()) {
 						Logger.warn(roamingStrings[1], roamingStrings[0]);
 						return null;
 					}
 					ConversationImpl.this.persistMessageIds(list);
 					if (!offlineIds.isEmpty() && list != null) {
 						final ArrayList<Message> offlineMessages = new ArrayList<Message>();
-						for (final InternalMessage message : list) {
+						for (final MessageImpl message : list) {
 							if (offlineIds.contains(message.getServerMessageId())) {
 								offlineMessages.add(message);
 							}
@@ -349,7 +349,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	protected boolean addUnreadCount(final int increment) {
 		boolean updated = false;
-		if (PermissionChecker.checkState(strings[38], null)) {
+		if (PermissionChecker.check(strings[38], null)) {
 			boolean result;
 			if (increment == 0) {
 				result = false;
@@ -374,8 +374,8 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	public boolean updateMessageReceipt(final Message message, final int unreceiptCnt, final long unreceiptMtime) {
 		boolean updateMessageReceipt = false;
-		if (PermissionChecker.checkState(strings[0], null)) {
-			final InternalMessage internalMessage = (InternalMessage)message;
+		if (PermissionChecker.check(strings[0], null)) {
+			final MessageImpl internalMessage = (MessageImpl)message;
 			if (unreceiptMtime > internalMessage.getUnreceiptMtime()) {
 				internalMessage.setUnreceiptCnt(unreceiptCnt);
 				internalMessage.setUnreceiptMtime(unreceiptMtime);
@@ -386,9 +386,9 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public boolean updateMessageCreateTime(final Message message, final long createTime) {
-		if (PermissionChecker.checkState(strings[58], null)) {
+		if (PermissionChecker.check(strings[58], null)) {
 			try {
-				((InternalMessage)message).setCreateTime(createTime);
+				((MessageImpl)message).setCreateTime(createTime);
 				return MessageDbManager.updateCreateTime(this.ownerAppKey, message.getId(), createTime);
 			}
 			catch (SQLiteException ex) {
@@ -400,13 +400,13 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public boolean updateMessageContent(final Message message, final MessageContent content) {
-		if (PermissionChecker.checkState(strings[1], null)) {
+		if (PermissionChecker.check(strings[1], null)) {
 			try {
 				if (message == null || content == null) {
 					Logger.error(strings[2], strings[4] + message + strings[3] + content);
 					return false;
 				}
-				final InternalMessage internalMessage = (InternalMessage)message;
+				final MessageImpl internalMessage = (MessageImpl)message;
 				internalMessage.setContentType(content.getContentType());
 				internalMessage.setContentTypeName(content.getContentType().toString());
 				internalMessage.setContent(content);
@@ -420,13 +420,13 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public boolean updateMessageStatus(final Message message, final MessageStatus messageStatus) {
-		if (PermissionChecker.checkState(strings[10], null)) {
+		if (PermissionChecker.check(strings[10], null)) {
 			try {
 				if (message == null || messageStatus == null) {
 					Logger.error(strings[2], strings[9] + message + strings[8] + messageStatus);
 					return false;
 				}
-				((InternalMessage)message).setStatus(messageStatus);
+				((MessageImpl)message).setStatus(messageStatus);
 				return MessageDbManager.updateStatus(this.ownerAppKey, message.getId(), messageStatus);
 			}
 			catch (SQLiteException ex) {
@@ -437,13 +437,13 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public boolean updateMessageServerId(final Message message, final Long serverMessageId) {
-		if (PermissionChecker.checkState(strings[69], null)) {
+		if (PermissionChecker.check(strings[69], null)) {
 			try {
 				if (message == null || 0L >= serverMessageId) {
 					Logger.error(strings[2], strings[9] + message + strings[70] + serverMessageId);
 					return false;
 				}
-				((InternalMessage)message).setServerMessageId(serverMessageId);
+				((MessageImpl)message).setServerMessageId(serverMessageId);
 				return MessageDbManager.updateServerMessageId(this.ownerAppKey, message.getId(), serverMessageId);
 			}
 			catch (SQLiteException ex) {
@@ -493,14 +493,14 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public final void saveMessageContent(final Message message, final MessageContent messageContent) {
-		if (PermissionChecker.checkState(strings[1], null)) {
+		if (PermissionChecker.check(strings[1], null)) {
 			try {
 				if (message == null || messageContent == null) {
 					Logger.error(strings[2], strings[4] + message + strings[3] + messageContent);
 				}
 				else {
-					((InternalMessage)message).setContent(messageContent);
-					MessageDbManager.writeContent(this.ownerAppKey, message.getId(), messageContent);
+					((MessageImpl)message).setContent(messageContent);
+					MessageDbManager.updateContent(this.ownerAppKey, message.getId(), messageContent);
 				}
 			}
 			catch (SQLiteException ex) {
@@ -510,14 +510,14 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public final void saveMessageStatus(final Message message, final MessageStatus messageStatus) {
-		if (PermissionChecker.checkState(strings[10], null)) {
+		if (PermissionChecker.check(strings[10], null)) {
 			try {
 				if (message == null || messageStatus == null) {
 					Logger.error(strings[2], strings[9] + message + strings[8] + messageStatus);
 				}
 				else {
-					((InternalMessage)message).setStatus(messageStatus);
-					MessageDbManager.writeStatus(this.ownerAppKey, message.getId(), messageStatus);
+					((MessageImpl)message).setStatus(messageStatus);
+					MessageDbManager.updateStatus(this.ownerAppKey, message.getId(), messageStatus);
 				}
 			}
 			catch (SQLiteException ex) {
@@ -531,9 +531,9 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public boolean markMessagesRead(final Collection<Long> collection) {
-		if (PermissionChecker.checkState(strings[54], null)) {
+		if (PermissionChecker.check(strings[54], null)) {
 			for (final Long serverMessageId : collection) {
-				final InternalMessage latest = (InternalMessage)this.getLatestMessage();
+				final MessageImpl latest = (MessageImpl)this.getLatestMessage();
 				if (latest != null && serverMessageId.equals(latest.getServerMessageId())) {
 					latest.setHaveRead(1);
 				}
@@ -662,7 +662,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean deleteAllMessage() {
-		if (PermissionChecker.checkState(strings[43], null)) {
+		if (PermissionChecker.check(strings[43], null)) {
 			try {
 				final boolean deleted = MessageDbManager.deleteAllMessages(this.ownerAppKey);
 				if (deleted) {
@@ -680,11 +680,11 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean deleteMessage(final int messageId) {
-		if (PermissionChecker.checkState(strings[25], null)) {
+		if (PermissionChecker.check(strings[25], null)) {
 			try {
 				final boolean deleted = MessageDbManager.deleteMessage(messageId, this.ownerAppKey);
 				if (deleted) {
-					final InternalMessage latest = MessageDbManager.queryLatestMessage(this.getTargetInfo(), this.type, this.ownerAppKey);
+					final MessageImpl latest = MessageDbManager.queryLatestMessage(this.getTargetInfo(), this.type, this.ownerAppKey);
 					ConversationManager.getInstance().updateLatestMessage(this.type, this.targetId, this.targetAppKey, latest);
 				}
 				return deleted;
@@ -732,7 +732,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public List<Message> getAllMessage() {
-		if (PermissionChecker.checkState(strings[37], null)) {
+		if (PermissionChecker.check(strings[37], null)) {
 			try {
 				final List messages = MessageDbManager.queryAllMessages(new ArrayList(), this.getTargetInfo(), this.type, this.ownerAppKey);
 				return messages;
@@ -746,12 +746,12 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public Message getLatestMessage() {
-		if (PermissionChecker.checkState(strings[40], null)) {
+		if (PermissionChecker.check(strings[40], null)) {
 			if (this.latestMessage != null) {
 				return this.latestMessage;
 			}
 			try {
-				final InternalMessage latest = MessageDbManager.queryLatestMessage(this.getTargetInfo(), this.type, this.ownerAppKey);
+				final MessageImpl latest = MessageDbManager.queryLatestMessage(this.getTargetInfo(), this.type, this.ownerAppKey);
 				if (latest != null) {
 					latest.setTargetName(this.resolveTargetName());
 				}
@@ -766,7 +766,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public Message getMessage(final int messageId) {
-		if (PermissionChecker.checkState(strings[24], null)) {
+		if (PermissionChecker.check(strings[24], null)) {
 			final Message latestMessage = this.getLatestMessage();
 			if (latestMessage != null && latestMessage.getId() == messageId) {
 				return latestMessage;
@@ -783,7 +783,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public Message getMessage(final long serverMessageId) {
-		if (PermissionChecker.checkState(strings[24], null)) {
+		if (PermissionChecker.check(strings[24], null)) {
 			final Message latestMessage = this.getLatestMessage();
 			if (latestMessage != null && latestMessage.getServerMessageId() == serverMessageId) {
 				return latestMessage;
@@ -800,7 +800,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public List<Message> getMessagesFromNewest(final int offset, final int limit) {
-		if (PermissionChecker.checkState(strings[27], null)) {
+		if (PermissionChecker.check(strings[27], null)) {
 			try {
 				final List messages = MessageDbManager.queryMessages(new ArrayList(), strings[26], offset, limit, this.getTargetInfo(), this.type, this.ownerAppKey);
 				return messages;
@@ -814,7 +814,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public List<Message> getMessagesFromOldest(final int offset, final int limit) {
-		if (PermissionChecker.checkState(strings[5], null)) {
+		if (PermissionChecker.check(strings[5], null)) {
 			try {
 				final List messages = MessageDbManager.queryMessages(new ArrayList(), strings[6], offset, limit, this.getTargetInfo(), this.type, this.ownerAppKey);
 				return messages;
@@ -843,19 +843,19 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	@Override
 	public Object getTargetInfo() {
 		boolean fetchRemote = false;
-		if (PermissionChecker.checkState(strings[19], null)) {
+		if (PermissionChecker.check(strings[19], null)) {
 			fetchRemote = true;
 		}
 		if (this.targetInfo != null) {
 			return this.targetInfo;
 		}
 		if (this.type == ConversationType.single) {
-			this.targetInfo = UserStore.getInstance().getUser(this.targetId, this.targetAppKey);
+			this.targetInfo = UserStore.getInstance().getUserByName(this.targetId, this.targetAppKey);
 			if (this.targetInfo == null) {
 				Logger.debug(strings[2], strings[18]);
 				final GroupMember targetInfo = new GroupMember();
 				targetInfo.setUserName(this.targetId);
-				targetInfo.setUserAppKey(this.targetAppKey);
+				targetInfo.setAppKey(this.targetAppKey);
 				this.targetInfo = targetInfo;
 				if (fetchRemote) {
 					new GetUserInfoTask(this.targetId, this.targetAppKey, new UserInfoCallbackImpl(this), true, false, true).execute();
@@ -864,10 +864,10 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			return this.targetInfo;
 		}
 		if (this.type == ConversationType.group) {
-			this.targetInfo = GroupDao.queryGroup(Long.parseLong(this.targetId));
+			this.targetInfo = GroupDao.getGroup(Long.parseLong(this.targetId));
 			if (this.targetInfo == null) {
 				final GroupBean targetInfo2 = new GroupBean();
-				targetInfo2.setGroupId(Long.parseLong(this.targetId));
+				targetInfo2.setGroupID(Long.parseLong(this.targetId));
 				this.targetInfo = targetInfo2;
 				if (fetchRemote) {
 					new GetGroupInfoTask(Long.parseLong(this.targetId), new GroupInfoCallbackImpl(this), false).execute();
@@ -908,7 +908,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	@Override
 	public synchronized boolean resetUnreadCount() {
 		boolean reset = false;
-		if (PermissionChecker.checkState(strings[35], null)) {
+		if (PermissionChecker.check(strings[35], null)) {
 			final int unReadMsgCnt = this.unReadMsgCnt;
 			ConversationManager.getInstance().clearUnreadCount(this.type, this.targetId, this.targetAppKey);
 			if (!this.isNoDisturb()) {
@@ -926,7 +926,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public void retractMessage(final Message message, final BasicCallback basicCallback) {
-		if (PermissionChecker.checkState(strings[55], basicCallback)) {
+		if (PermissionChecker.check(strings[55], basicCallback)) {
 			if (message == null) {
 				Logger.error(strings[2], strings[57]);
 				PermissionChecker.invokeCallback(basicCallback, 871301, strings[56]);
@@ -940,7 +940,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	@Override
 	public synchronized boolean setUnReadMessageCnt(final int count) {
 		boolean updated = false;
-		if (PermissionChecker.checkState(strings[44], null)) {
+		if (PermissionChecker.check(strings[44], null)) {
 			if (count < 0) {
 				Logger.warn(ConversationImpl.strings[2], ConversationImpl.strings[45]);
 				return updated;
@@ -966,7 +966,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean updateConversationExtra(final String conversationExtra) {
-		if (PermissionChecker.checkState(strings[48], null)) {
+		if (PermissionChecker.check(strings[48], null)) {
 			if (conversationExtra == null) {
 				Logger.error(strings[2], strings[47] + conversationExtra);
 				return false;
@@ -978,7 +978,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean updateMessageExtra(final Message message, final String key, final Boolean value) {
-		if (!PermissionChecker.checkState(strings[31], null)) {
+		if (!PermissionChecker.check(strings[31], null)) {
 			return false;
 		}
 		try {
@@ -986,7 +986,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 				Logger.error(strings[2], strings[33] + message + strings[32] + key + strings[34] + value);
 				return false;
 			}
-			final InternalMessage internalMessage = (InternalMessage)message;
+			final MessageImpl internalMessage = (MessageImpl)message;
 			internalMessage.getContent().setBooleanExtra(key, value);
 			return MessageDbManager.updateContent(this.ownerAppKey, message.getId(), internalMessage.getContent());
 		}
@@ -998,7 +998,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean updateMessageExtra(final Message message, final String key, final Number value) {
-		if (!PermissionChecker.checkState(strings[31], null)) {
+		if (!PermissionChecker.check(strings[31], null)) {
 			return false;
 		}
 		try {
@@ -1006,7 +1006,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 				Logger.error(strings[2], strings[33] + message + strings[32] + key + strings[34] + value);
 				return false;
 			}
-			final InternalMessage internalMessage = (InternalMessage)message;
+			final MessageImpl internalMessage = (MessageImpl)message;
 			internalMessage.getContent().setNumberExtra(key, value);
 			return MessageDbManager.updateContent(this.ownerAppKey, message.getId(), internalMessage.getContent());
 		}
@@ -1018,7 +1018,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean updateMessageExtra(final Message message, final String key, final String value) {
-		if (!PermissionChecker.checkState(strings[31], null)) {
+		if (!PermissionChecker.check(strings[31], null)) {
 			return false;
 		}
 		try {
@@ -1026,7 +1026,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 				Logger.error(strings[2], strings[33] + message + strings[32] + key + strings[34] + value);
 				return false;
 			}
-			final InternalMessage internalMessage = (InternalMessage)message;
+			final MessageImpl internalMessage = (MessageImpl)message;
 			internalMessage.getContent().setStringExtra(key, value);
 			return MessageDbManager.updateContent(this.ownerAppKey, message.getId(), internalMessage.getContent());
 		}
@@ -1038,7 +1038,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	@Override
 	public boolean updateMessageExtras(final Message message, final Map<String, String> extras) {
-		if (!PermissionChecker.checkState(strings[23], null)) {
+		if (!PermissionChecker.check(strings[23], null)) {
 			return false;
 		}
 		try {
@@ -1046,7 +1046,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 				Logger.error(strings[2], strings[22] + message + strings[21] + extras);
 				return false;
 			}
-			final InternalMessage internalMessage = (InternalMessage)message;
+			final MessageImpl internalMessage = (MessageImpl)message;
 			internalMessage.getContent().setExtras(extras);
 			return MessageDbManager.updateContent(this.ownerAppKey, message.getId(), internalMessage.getContent());
 		}
@@ -1054,6 +1054,26 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			ex.printStackTrace();
 			return false;
 		}
+	}
+
+	// The conversation's row key and creation time in the conversation table.
+	private String key;
+	private long createdAt;
+
+	public final String getKey() {
+		return this.key;
+	}
+
+	public final void setKey(final String key) {
+		this.key = key;
+	}
+
+	public final long getCreatedAt() {
+		return this.createdAt;
+	}
+
+	public final void setCreatedAt(final long createdAt) {
+		this.createdAt = createdAt;
 	}
 
 	private static String decode(final String encoded, final int[] key) {

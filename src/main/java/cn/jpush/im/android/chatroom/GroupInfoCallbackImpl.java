@@ -4,7 +4,7 @@ import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.message.Logger;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 final class GroupInfoCallbackImpl extends GetGroupInfoCallback {
 	private static final String[] strings;

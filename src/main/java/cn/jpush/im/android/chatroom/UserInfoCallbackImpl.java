@@ -4,7 +4,7 @@ import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.message.Logger;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 final class UserInfoCallbackImpl extends GetUserInfoCallback {
 	private static final String[] strings;

@@ -33,9 +33,9 @@ import cn.jpush.im.android.chatroom.ConversationImpl;
 import cn.jpush.im.android.chatroom.GroupBean;
 import cn.jpush.im.android.chatroom.GroupMember;
 import cn.jpush.im.android.chatroom.MessageImpl;
-import cn.jpush.im.android.protocol.packets.MessageProto;
-import cn.jpush.im.android.protocol.packets.GroupProto;
-import cn.jpush.im.android.protocol.packets.ContentProto;
+import cn.jpush.im.android.protocol.model.MessageProto;
+import cn.jpush.im.android.protocol.model.GroupProto;
+import cn.jpush.im.android.protocol.model.ContentProto;
 import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.conversation.GroupDao;
 import cn.jpush.im.android.conversation.UserStore;
@@ -43,7 +43,7 @@ import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.MessageConverter;
 import cn.jpush.im.android.message.download.MessageQueue;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.helpers.IMReceiver;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetGroupMembersTask;
@@ -157,14 +157,14 @@ public final class MessageNotifier {
 
     private MessageImpl handleReceivedProto(MessageProto.SendMessagePacket proto, boolean needNotify,
                                             int consumeType) {
-        if (!PermissionChecker.isEnabled(STRINGS[8])) {
-            Logger.i(TAG, STRINGS[6]);
+        if (!PermissionChecker.check(STRINGS[8])) {
+            Logger.info(TAG, STRINGS[6]);
             return null;
         }
 
-        MessageProto.Payload payload = proto.getPayload();
-        Logger.d(TAG, STRINGS[5] + payload.getData().toStringUtf8());
-        Logger.d(TAG, STRINGS[4] + proto.getRouting().getSender()
+        MessageProto.Payload payload = proto.getBody();
+        Logger.debug(TAG, STRINGS[5] + payload.getContent().toStringUtf8());
+        Logger.debug(TAG, STRINGS[4] + proto.getRouting().getSender()
                 + STRINGS[3] + proto.getRouting().getSenderAppKey()
                 + STRINGS[7] + proto.getRouting().getTarget());
         MessageImpl msg = (MessageImpl) MessageConverter.parseSendingMessage(proto, consumeType);
@@ -204,12 +204,12 @@ public final class MessageNotifier {
     public void start() {
         running.set(true);
         if (running.get()) {
-            Logger.d(TAG, new StringBuilder(STRINGS[42]).append(pendingQueue.size).toString());
+            Logger.debug(TAG, new StringBuilder(STRINGS[42]).append(pendingQueue.size).toString());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (pendingQueue.isNotEmpty()) {
-                        Logger.d(WORKER_STRINGS[1], WORKER_STRINGS[0] + pendingQueue.size);
+                        Logger.debug(WORKER_STRINGS[1], WORKER_STRINGS[0] + pendingQueue.size);
                         PendingMessage msg = (PendingMessage) pendingQueue.poll();
 
                         processMessage(msg.message, msg.needNotify, msg.needSync);
@@ -221,7 +221,7 @@ public final class MessageNotifier {
 
     private void processMessage(MessageImpl msg, boolean needNotify, boolean needSync) {
         if (msg == null) {
-            Logger.e(TAG, STRINGS[50]);
+            Logger.error(TAG, STRINGS[50]);
             return;
         }
 
@@ -236,14 +236,14 @@ public final class MessageNotifier {
                     try {
                         groupID = Long.parseLong(conv.getTargetId());
                     } catch (NumberFormatException e) {
-                        Logger.v(TAG, STRINGS[49]);
+                        Logger.verbose(TAG, STRINGS[49]);
                         return;
                     }
                     GroupBean groupInfo = GroupDao.getGroup(groupID);
                     if (groupInfo == null) {
                         new GetGroupInfoTask(groupID, null, false, false, false).execute();
                     } else {
-                        Set<Long> members = groupInfo.getMemberUids();
+                        Set<Long> members = groupInfo.getMemberIds();
                         // If members not in the group, will fetch from server
                         if (members == null || members.isEmpty()) {
                             new GetGroupMembersTask(groupID, null, false, true).execute();
@@ -265,7 +265,7 @@ public final class MessageNotifier {
                 // If message contains user information, and user mtime > local User mtime, sync update user information
                 UserInfo userInfo = msg.getFromUser();
                 if (userInfo != null && msg.getSenderUserInfoMTime() > userInfo.getmTime()) {
-                    Logger.d(TAG, STRINGS[48]);
+                    Logger.debug(TAG, STRINGS[48]);
                     new GetUserInfoTask(userInfo.getUserID(), null, true, false, false).execute();
                 }
 
@@ -280,13 +280,13 @@ public final class MessageNotifier {
                 showNotification(msg);
             }
         } else {
-            Logger.d(TAG, STRINGS[46]);
+            Logger.debug(TAG, STRINGS[46]);
         }
     }
 
     private void showNotification(MessageImpl msg) {
         if (IMContext.suppressNotification) {
-            Logger.d(TAG, STRINGS[25]);
+            Logger.debug(TAG, STRINGS[25]);
             return;
         }
 
@@ -342,7 +342,7 @@ public final class MessageNotifier {
             ConversationImpl conversation = ConversationManager.getInstance()
                     .getConversation(msg.getTargetType(), msg.getTargetID(), msg.getTargetAppKey());
             if (conversation == null) {
-                Logger.w(TAG, STRINGS[35]);
+                Logger.warn(TAG, STRINGS[35]);
 
                 return;
             }
@@ -395,12 +395,12 @@ public final class MessageNotifier {
                     if (msg.isAtMe() || msg.isAtAll()) {
                         notificationContent += msg.getSendingOptions().getNotificationAtPrefix();
                     }
-                    Logger.d(TAG, STRINGS[23] + msg.isAtMe() + STRINGS[27] + msg.isAtAll() +
+                    Logger.debug(TAG, STRINGS[23] + msg.isAtMe() + STRINGS[27] + msg.isAtAll() +
                             STRINGS[12] + msg.getSendingOptions().getNotificationAtPrefix());
 
                     notificationContent += msg.getSendingOptions().getNotificationText();
 
-                    Logger.d(TAG, STRINGS[22] + notificationContent);
+                    Logger.debug(TAG, STRINGS[22] + notificationContent);
                     notificationTicker = notificationContent;
                 }
                 // Set Default Notification
@@ -461,8 +461,7 @@ public final class MessageNotifier {
 
             if (Build.VERSION.SDK_INT < 11) {
                 notification = new Notification();
-                notification.setLatestEventInfo(IMContext.context, notificationTitle,
-                        notificationContent, pi);
+                notification.contentIntent = pi;
                 notification.icon = appInfo.icon;
                 notification.when = System.currentTimeMillis();
                 notification.tickerText = notificationTicker;
@@ -510,7 +509,7 @@ public final class MessageNotifier {
                 notification.defaults |= Notification.DEFAULT_LIGHTS;
             }
 
-            if (notification != null && AppContext.getUserId() != 0) {
+            if (notification != null && AppContext.getMyUid() != 0) {
                 notificationManager.notify((msg.getTargetID() + msg.getTargetAppKey()).hashCode(), notification);
             }
         }
@@ -557,12 +556,12 @@ public final class MessageNotifier {
      */
     public final MessageImpl handleMessage(ContentProto.ContentMessage msg, boolean needNotify,
                                            boolean needSync, int consumeLog) {
-        if (!PermissionChecker.isEnabled(STRINGS[10])) {
-            Logger.i(TAG, STRINGS[11]);
+        if (!PermissionChecker.check(STRINGS[10])) {
+            Logger.info(TAG, STRINGS[11]);
             return null;
         }
         String appKey = msg.getData().toStringUtf8();
-        Logger.d(TAG, STRINGS[9] + appKey);
+        Logger.debug(TAG, STRINGS[9] + appKey);
         MessageImpl convertedMsg = (MessageImpl) MessageConverter.parseReceivedMessage(msg, consumeLog);
 
         boolean downloading = tryDownloadMedia(convertedMsg, needNotify, needSync, false);
@@ -588,8 +587,8 @@ public final class MessageNotifier {
             Map<Long, GroupProto.UnreadInfo> unreadInfoList,
             Collection<Long> revokedList,
             Collection<Long> editedList) {
-        if (!PermissionChecker.isEnabled(STRINGS[2])) {
-            Logger.i(TAG, STRINGS[1]);
+        if (!PermissionChecker.check(STRINGS[2])) {
+            Logger.info(TAG, STRINGS[1]);
             return null;
         }
 
@@ -648,10 +647,10 @@ public final class MessageNotifier {
 
     private void enqueueMessage(MessageImpl msg, boolean needNotify, boolean needSync) {
         if (!running.get()) {
-            Logger.d(TAG, new StringBuilder(STRINGS[52]).append(pendingQueue.size).toString());
+            Logger.debug(TAG, new StringBuilder(STRINGS[52]).append(pendingQueue.size).toString());
             pendingQueue.offer(new PendingMessage(msg, needNotify, needSync));
         } else {
-            Logger.d(TAG, STRINGS[51]);
+            Logger.debug(TAG, STRINGS[51]);
             processMessage(msg, needNotify, needSync);
         }
     }
@@ -691,7 +690,7 @@ public final class MessageNotifier {
                     .getConversation(ct, targetId, this.message.getTargetAppKey());
 
             if (conv == null) {
-                Logger.w(DOWNLOAD_STRINGS[1], DOWNLOAD_STRINGS[0]);
+                Logger.warn(DOWNLOAD_STRINGS[1], DOWNLOAD_STRINGS[0]);
                 return;
             }
 

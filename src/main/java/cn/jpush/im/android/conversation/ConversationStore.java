@@ -18,14 +18,13 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.chatroom.ChatRoomConversation;
 import cn.jpush.im.android.chatroom.ConversationImpl;
 import cn.jpush.im.android.chatroom.MessageImpl;
-import cn.jpush.im.android.conversation.database.DatabaseManager;
 import cn.jpush.im.android.conversation.sql.MessageTableSql;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.SqlUtils;
 import cn.jpush.im.android.message.StringCodec;
-import cn.jpush.im.android.tasks.AsyncResult;
-import cn.jpush.im.android.tasks.Continuation;
+import cn.jpush.im.android.async.AsyncResult;
+import cn.jpush.im.android.async.Continuation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public final class ConversationStore {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -70,7 +69,7 @@ public final class ConversationStore {
             }
             chars[index] = (char) (mask ^ chars[index]);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -125,7 +124,7 @@ public final class ConversationStore {
     }
 
     protected static ConversationImpl getOrCreate(ConversationType type, String targetId, String appKey) {
-        return getOrCreate(type, targetId, appKey, null, PermissionChecker.currentTime(), true);
+        return getOrCreate(type, targetId, appKey, null, PermissionChecker.currentTimeMillis(), true);
     }
 
     protected static ConversationImpl getOrCreate(ConversationType type, String targetId, String appKey,
@@ -164,11 +163,11 @@ public final class ConversationStore {
                         String keyHash = hashKey(conversation.getTargetId(), conversation.getTargetAppKey());
                         String tableHash = hashKey(conversation.getTargetId(), conversation.getTargetAppKey());
                         conversation.setKey(STRINGS[45] + keyHash);
-                        conversation.setMessageTableName(STRINGS[17] + tableHash);
-                        Logger.debug(STRINGS[18], STRINGS[36] + conversation.getMessageTableName());
+                        conversation.setOwnerAppKey(STRINGS[17] + tableHash);
+                        Logger.debug(STRINGS[18], STRINGS[36] + conversation.getOwnerAppKey());
                         String key = conversation.getKey();
                         DatabaseHelper.execSql(STRINGS[35] + key + STRINGS[32]);
-                        DatabaseHelper.execSql(MessageTableSql.create(conversation.getMessageTableName()));
+                        DatabaseHelper.execSql(MessageTableSql.create(conversation.getOwnerAppKey()));
                     }
                     resolveTitle(conversation, title);
                     if (async) {
@@ -178,7 +177,7 @@ public final class ConversationStore {
                         String conversationAppKey = conversation.getTargetAppKey();
                         AsyncResult<Boolean> exists;
                         if (!PermissionChecker.check(STRINGS[39])) {
-                            exists = AsyncResult.ofValue(Boolean.valueOf(false));
+                            exists = AsyncResult.forResult(Boolean.valueOf(false));
                         } else if (conversationType != null && conversationTargetId != null) {
                             String where = buildWhereColumns(conversationType);
                             String[] args = buildWhereArgs(conversationType, conversationTargetId, conversationAppKey);
@@ -201,10 +200,10 @@ public final class ConversationStore {
                         } else {
                             Logger.warn(STRINGS[18], STRINGS[38] + conversationType + STRINGS[42] + conversationTargetId
                                     + STRINGS[37] + conversationAppKey);
-                            exists = AsyncResult.ofValue(Boolean.valueOf(false));
+                            exists = AsyncResult.forResult(Boolean.valueOf(false));
                         }
                         final ConversationImpl created = conversation;
-                        exists.whenDone(new Continuation() {
+                        exists.continueWith(new Continuation() {
                             @Override
                             public Object then(AsyncResult task) throws Exception {
                                 if (Boolean.TRUE.equals(task.getResult())) {
@@ -428,7 +427,7 @@ public final class ConversationStore {
         		c = null;
         	}
 
-        	c.setId(
+        	c.setConversationId(
         			cursor.getString(cursor.getColumnIndex(STRINGS[12]))
         	);
 
@@ -439,17 +438,17 @@ public final class ConversationStore {
         	c.setLastMsgDate(cursor.getLong(cursor.getColumnIndex(STRINGS[13])));
         	c.setUnReadMsgCnt(cursor.getInt(cursor.getColumnIndex(STRINGS[15])));
         	c.setKey(cursor.getString(cursor.getColumnIndex(STRINGS[0])));
-        	c.setExtra(cursor.getString(cursor.getColumnIndex(STRINGS[7])));
+        	c.setConversationExtra(cursor.getString(cursor.getColumnIndex(STRINGS[7])));
         	String appkey = cursor.getString(cursor.getColumnIndex(STRINGS[4]));
         	if(TextUtils.isEmpty(appkey) && type == ConversationType.single){
         		JCoreInterface.getAppKey();
         		c.setTargetAppKey(JCoreInterface.getAppKey());
         		// rows stored without an app key get the current one written back
         		if (!PermissionChecker.check(STRINGS[11])) {
-        			AsyncResult.ofValue(Boolean.valueOf(false));
+        			AsyncResult.forResult(Boolean.valueOf(false));
         		} else if (id == null) {
         			Logger.warn(STRINGS[18], STRINGS[14]);
-        			AsyncResult.ofValue(Boolean.valueOf(false));
+        			AsyncResult.forResult(Boolean.valueOf(false));
         		} else {
         			ContentValues values = new ContentValues();
         			values.put(STRINGS[4], JCoreInterface.getAppKey());
@@ -462,9 +461,9 @@ public final class ConversationStore {
         	}
 
         	resolveTitle(c, title);
-        	c.setMessageTableName(STRINGS[17] + ConversationStore.hashKey(c.getTargetId(), c.getTargetAppKey()));
+        	c.setOwnerAppKey(STRINGS[17] + ConversationStore.hashKey(c.getTargetId(), c.getTargetAppKey()));
         	c.setCreatedAt(cursor.getLong(cursor.getColumnIndex(STRINGS[5])));
-        	Logger.debug(STRINGS[18], STRINGS[8] + c.getMessageTableName());
+        	Logger.debug(STRINGS[18], STRINGS[8] + c.getOwnerAppKey());
         	Logger.debug(STRINGS[18], STRINGS[16] + c);
         } else {
         	c = null;
@@ -569,10 +568,10 @@ public final class ConversationStore {
 	    		 );
 	    	 } else {
 	    		 Logger.warn(STRINGS[18], STRINGS[19] + type + STRINGS[20] + id);
-	    		 task = AsyncResult.ofValue(Boolean.valueOf(false));
+	    		 task = AsyncResult.forResult(Boolean.valueOf(false));
 	    	 }
         } else{
-        	task = AsyncResult.ofValue(Boolean.valueOf(false));
+        	task = AsyncResult.forResult(Boolean.valueOf(false));
         }
         return task;
     }
@@ -652,10 +651,9 @@ public final class ConversationStore {
         	String[] whereArgs = buildWhereArgs(type, id ,appKey);
         	AsyncResult<Boolean> deleted;
         	if(!PermissionChecker.check(new StringBuilder(STRINGS[57]).append(table).toString())) {
-        		deleted = AsyncResult.ofValue(Boolean.valueOf(false));
+        		deleted = AsyncResult.forResult(Boolean.valueOf(false));
         	} else {
-        		DatabaseManager databaseManager = DatabaseManager.getInstance(IMContext.appContext);
-        		deleted = databaseManager.getExecutor().deleteAsync(AsyncResult.ofValue(null),table,whereColumns,whereArgs);
+        		deleted = DatabaseHelper.deleteAsync(table,whereColumns,whereArgs);
         	}
         	task = deleted.continueWith(new Continuation(){
         		@Override
@@ -670,7 +668,7 @@ public final class ConversationStore {
         	});
     	} else{
     		Logger.warn(STRINGS[18], STRINGS[58] + type + STRINGS[20] + id + STRINGS[56] + appKey);
-    		task = AsyncResult.ofValue(Boolean.valueOf(false));
+    		task = AsyncResult.forResult(Boolean.valueOf(false));
     	}
     	return task;
     }

@@ -9,16 +9,16 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.chatroom.GroupBean;
-import cn.jpush.im.android.chatroom.UserInfo;
+import cn.jpush.im.android.chatroom.GroupMember;
 import cn.jpush.im.android.message.ExtrasUtil;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.SqlUtils;
 import cn.jpush.im.android.message.StringCodec;
-import cn.jpush.im.android.task.AsyncResult;
-import cn.jpush.im.android.task.Continuation;
+import cn.jpush.im.android.async.AsyncResult;
+import cn.jpush.im.android.async.Continuation;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public final class GroupDao {
         for(int index = 0; index < data.length; ++index) {
             char[] chars = "".toCharArray();
             int position = 0;
-            do {
+            while(chars.length > position) {
                 int key;
                 switch(position % 5) {
                     case 0:
@@ -58,7 +58,7 @@ public final class GroupDao {
 
                 chars[position] = (char)(key ^ chars[position]);
                 ++position;
-            } while(chars.length > position);
+            }
 
             data[index] = (new String(chars)).intern();
         }
@@ -69,7 +69,7 @@ public final class GroupDao {
     static void notifyGroupChanged(long groupId, ContentValues values) {
         if(values.containsKey(strings[11]) && !TextUtils.isEmpty(values.getAsString(strings[11]))) {
             Logger.info(strings[3], strings[22]);
-            ConversationManager.getInstance().setConversationAvatar(ConversationType.group, String.valueOf(groupId), "", values.getAsString(strings[11]));
+            ConversationManager.getInstance().setConversationTitle(ConversationType.group, String.valueOf(groupId), "", values.getAsString(strings[11]));
         }
 
         if(values.containsKey(strings[20])) {
@@ -78,12 +78,12 @@ public final class GroupDao {
             if(groupInfo != null && TextUtils.isEmpty(groupInfo.getGroupName()) && conversation != null && (TextUtils.isEmpty(conversation.getTitle()) || conversation.getTitle().equalsIgnoreCase(conversation.getTargetId()) || groupInfo.getGroupMembers().size() <= 5)) {
                 Logger.info(strings[3], strings[21]);
                 String name = buildGroupName(groupId, conversation.getTitle());
-                ConversationManager.getInstance().setConversationAvatar(ConversationType.group, String.valueOf(groupId), "", name);
+                ConversationManager.getInstance().setConversationTitle(ConversationType.group, String.valueOf(groupId), "", name);
             }
         }
 
         if(values.containsKey(strings[13])) {
-            ConversationManager.getInstance().setConversationTitle(ConversationType.group, String.valueOf(groupId), "", StringCodec.decode(values.getAsString(strings[13])));
+            ConversationManager.getInstance().setConversationAvatar(ConversationType.group, String.valueOf(groupId), "", StringCodec.decode(values.getAsString(strings[13])));
         }
 
         if(values.containsKey(strings[17])) {
@@ -212,7 +212,7 @@ public final class GroupDao {
                     for(int index = 0; index < data.length; ++index) {
                         char[] chars = "".toCharArray();
                         int position = 0;
-                        do {
+                        while(chars.length > position) {
                             int key;
                             switch(position % 5) {
                                 case 0:
@@ -233,7 +233,7 @@ public final class GroupDao {
 
                             chars[position] = (char)(key ^ chars[position]);
                             ++position;
-                        } while(chars.length > position);
+                        }
 
                         data[index] = (new String(chars)).intern();
                     }
@@ -352,12 +352,12 @@ public final class GroupDao {
             groupMemberIds = Arrays.asList(Arrays.copyOf(memberIdArray, 5));
         }
 
-        List<UserInfo> usersInfo = UserStore.getInstance().getUsers(groupMemberIds);
+        List<GroupMember> usersInfo = UserStore.getInstance().getUsers(groupMemberIds);
         if(usersInfo != null && !usersInfo.isEmpty() && !usersInfo.contains((Object)null)) {
-            Iterator<UserInfo> iter = usersInfo.iterator();
+            Iterator<GroupMember> iter = usersInfo.iterator();
 
             while(iter.hasNext()) {
-                UserInfo user = iter.next();
+                GroupMember user = iter.next();
                 groupName.append(user.getDisplayName(true));
                 if(iter.hasNext()) {
                     groupName.append("");

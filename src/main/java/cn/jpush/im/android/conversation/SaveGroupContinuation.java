@@ -1,8 +1,8 @@
 package cn.jpush.im.android.conversation;
 
 import cn.jpush.im.android.chatroom.GroupBean;
-import cn.jpush.im.android.task.AsyncResult;
-import cn.jpush.im.android.task.Continuation;
+import cn.jpush.im.android.async.AsyncResult;
+import cn.jpush.im.android.async.Continuation;
 
 // Updates the group when it already exists, otherwise inserts it.
 final class SaveGroupContinuation implements Continuation<Boolean, AsyncResult<Boolean>> {

@@ -1,7 +1,7 @@
 package cn.jpush.im.android.conversation;
 
 import cn.jpush.im.android.chatroom.GroupMember;
-import cn.jpush.im.android.conversation.transaction.TransactionScope;
+import cn.jpush.im.android.conversation.db.TransactionScope;
 import cn.jpush.im.android.message.Logger;
 
 import java.util.List;
@@ -27,7 +27,7 @@ final class UpdateUsersCallback implements DatabaseHelper.Callback {
             int length = chars.length;
             int position;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 position = 0;
                 state = 0;
             } else {

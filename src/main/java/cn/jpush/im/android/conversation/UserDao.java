@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.IMContext;
-import cn.jpush.im.android.tasks.AsyncResult;
-import cn.jpush.im.android.tasks.Continuation;
+import cn.jpush.im.android.async.AsyncResult;
+import cn.jpush.im.android.async.Continuation;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.chatroom.GroupMember;
@@ -38,7 +38,7 @@ public final class UserDao {
             int length = chars.length;
             int position = 0;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -372,7 +372,7 @@ public final class UserDao {
         long l = 0L;
 
         if (PermissionChecker.check(STRINGS[40])) {
-            Cursor localCursor = paramSQLiteDatabase.query(STRINGS[9], new String[]{STRINGS[0]}, SqlUtils.whereEquals(new String[]{STRINGS[14]}), new String[]{paramString}, null, null, null);
+            Cursor localCursor = paramSQLiteDatabase.query(STRINGS[9], new String[]{STRINGS[0]}, SqlUtils.buildWhereClause(new String[]{STRINGS[14]}), new String[]{paramString}, null, null, null);
             if ((localCursor != null) && (localCursor.getCount() > 0)) {
                 try {
                     l = localCursor.moveToNext() ? localCursor.getLong(localCursor.getColumnIndex(STRINGS[0])) : 0L;
@@ -398,7 +398,7 @@ public final class UserDao {
             arrayOfString1[0] = paramString1;
             arrayOfString1[1] = paramString2;
 
-            String str3 = SqlUtils.whereEquals(new String[]{str1, str2});
+            String str3 = SqlUtils.buildWhereClause(new String[]{str1, str2});
 
             Cursor localCursor = DatabaseHelper.query(STRINGS[9], new String[]{str0}, str3, arrayOfString1, null, null);
             return readUserId(localCursor);
@@ -451,7 +451,7 @@ public final class UserDao {
         String[] arrayOfString2 = new String[1];
         arrayOfString2[0] = STRINGS[0];
 
-        String str = SqlUtils.whereEquals(arrayOfString2);
+        String str = SqlUtils.buildWhereClause(arrayOfString2);
 
         return DatabaseHelper.updateAsync(STRINGS[9], paramContentValues, str, arrayOfString1).continueWith(new Continuation() {
             @Override
@@ -469,7 +469,7 @@ public final class UserDao {
 
     public static AsyncResult<Boolean> insertOrUpdateAsync(GroupMember paramGroupMember) {
         if (paramGroupMember == null) {
-            Logger.severe(STRINGS[16], STRINGS[32]);
+            Logger.error(STRINGS[16], STRINGS[32]);
             return AsyncResult.forResult(Boolean.valueOf(false));
         }
 
@@ -485,7 +485,7 @@ public final class UserDao {
             arrayOfString1[0] = userName;
             arrayOfString1[1] = appKey;
 
-            String str = STRINGS[31] + SqlUtils.whereEquals(new String[]{STRINGS[14], STRINGS[15]});
+            String str = STRINGS[31] + SqlUtils.buildWhereClause(new String[]{STRINGS[14], STRINGS[15]});
 
             existsResult = DatabaseHelper.rawQueryAsync(str, arrayOfString1).continueWith(new Continuation() {
                 @Override
@@ -505,7 +505,7 @@ public final class UserDao {
     static AsyncResult<Boolean> updateUsersAsync(final Collection<Long> paramCollection, final ContentValues paramContentValues) {
         if ((PermissionChecker.check(STRINGS[29])) && (paramCollection != null) && (!paramCollection.isEmpty())) {
             String str1 = STRINGS[0];
-            String str2 = SqlUtils.whereIn(str1, paramCollection);
+            String str2 = SqlUtils.buildInClause(str1, paramCollection);
 
             return DatabaseHelper.updateAsync(STRINGS[9], paramContentValues, str2, null).continueWith(new Continuation() {
                 @Override
@@ -531,7 +531,7 @@ public final class UserDao {
         String[] arrayOfString2 = new String[1];
         arrayOfString2[0] = STRINGS[0];
 
-        String str = SqlUtils.whereEquals(arrayOfString2);
+        String str = SqlUtils.buildWhereClause(arrayOfString2);
 
         if (!PermissionChecker.check(STRINGS[30])) {
             return null;
@@ -571,7 +571,7 @@ public final class UserDao {
         }
 
         Set<Long> userIds = paramMap.keySet();
-        String inClause = SqlUtils.whereIn(STRINGS[0], userIds);
+        String inClause = SqlUtils.buildInClause(STRINGS[0], userIds);
 
         boolean isEmpty = TextUtils.isEmpty(inClause);
         if (isEmpty) {
@@ -592,7 +592,7 @@ public final class UserDao {
 
     static boolean insertOrUpdate(GroupMember paramGroupMember, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
         if (paramGroupMember == null) {
-            Logger.severe(STRINGS[16], STRINGS[33]);
+            Logger.error(STRINGS[16], STRINGS[33]);
             return false;
         }
 
@@ -603,7 +603,7 @@ public final class UserDao {
         arrayOfString1[0] = userName;
         arrayOfString1[1] = appKey;
 
-        String str = STRINGS[31] + SqlUtils.whereEquals(new String[]{STRINGS[14], STRINGS[15]});
+        String str = STRINGS[31] + SqlUtils.buildWhereClause(new String[]{STRINGS[14], STRINGS[15]});
 
         boolean bool = false;
         if (PermissionChecker.check(STRINGS[30]) && queryExists(DatabaseHelper.rawQuery(str, arrayOfString1))) {
@@ -618,7 +618,7 @@ public final class UserDao {
 
                 arrayOfString2[1] = paramGroupMember.getAppKey();
 
-                bool = DatabaseHelper.update(STRINGS[9], localContentValues, SqlUtils.whereEquals(new String[]{str1, str2}), arrayOfString2);
+                bool = DatabaseHelper.update(STRINGS[9], localContentValues, SqlUtils.buildWhereClause(new String[]{str1, str2}), arrayOfString2);
                 if ((bool) && (paramBoolean1))
                     syncConversations(paramGroupMember, localContentValues);
             }
@@ -656,7 +656,7 @@ public final class UserDao {
 
             final ContentValues values = toContentValues(user, includeBlacklist, includeNoDisturb, includeNote);
 
-            AsyncResult<Boolean> localAsyncResult = DatabaseHelper.updateAsync(STRINGS[9], values, SqlUtils.whereEquals(new String[]{STRINGS[14], STRINGS[15]}), new String[]{user.getUserName(), user.getAppKey()});
+            AsyncResult<Boolean> localAsyncResult = DatabaseHelper.updateAsync(STRINGS[9], values, SqlUtils.buildWhereClause(new String[]{STRINGS[14], STRINGS[15]}), new String[]{user.getUserName(), user.getAppKey()});
 
             return localAsyncResult.continueWith(new Continuation() {
                 @Override
@@ -709,7 +709,7 @@ public final class UserDao {
             } else {
                 ContentValues localContentValues = new ContentValues();
                 localContentValues.put(STRINGS[15], JCoreInterface.getAppKey());
-                DatabaseHelper.updateAsync(STRINGS[9], localContentValues, SqlUtils.whereEquals(new String[]{STRINGS[14]}), new String[]{userName});
+                DatabaseHelper.updateAsync(STRINGS[9], localContentValues, SqlUtils.buildWhereClause(new String[]{STRINGS[14]}), new String[]{userName});
             }
         } else {
             localGroupMember.setAppKey(storedAppKey);
@@ -785,16 +785,16 @@ public final class UserDao {
                 Logger.info(STRINGS[16], STRINGS[25] + str3);
                 ConversationManager localConversationManager = ConversationManager.getInstance();
                 ConversationType localConversationType = ConversationType.single;
-                localConversationManager.setConversationAvatar(localConversationType, userName, appKey, str3);
+                localConversationManager.setConversationTitle(localConversationType, userName, appKey, str3);
             }
             if (user.getAvatarFile() != null) {
                 Logger.info(STRINGS[16], STRINGS[27] + user.getAvatarFile());
-                ConversationManager.getInstance().updateConversationAvatarFile(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
+                ConversationManager.getInstance().setConversationAvatar(ConversationType.single, userName, appKey, user.getAvatarFile().getAbsolutePath());
             }
             ConversationManager.getInstance().updateUserValues(userName, appKey, paramContentValues);
 
             if (paramContentValues.containsKey(STRINGS[11]))
-                IMContext.refreshNoDisturb();
+                IMContext.notifyNoDisturbChanged();
             UserIdHelper.saveUserId(userName, appKey, l);
         }
     }
@@ -814,7 +814,7 @@ public final class UserDao {
         String[] arrayOfString2 = new String[1];
         arrayOfString2[0] = str3;
 
-        String str4 = SqlUtils.whereEquals(arrayOfString2);
+        String str4 = SqlUtils.buildWhereClause(arrayOfString2);
         String[] arrayOfString3 = new String[1];
         String str5 = String.valueOf(paramLong);
         arrayOfString3[0] = str5;

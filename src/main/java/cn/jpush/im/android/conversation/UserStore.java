@@ -34,7 +34,7 @@ public final class UserStore
     {
       char[] arrayOfChar = arrayOfString[index].toCharArray();
       int position = 0;
-      do
+      while (position < arrayOfChar.length)
       {
         int key;
         switch (position % 5)
@@ -58,7 +58,6 @@ public final class UserStore
         arrayOfChar[position] = ((char)(key ^ arrayOfChar[position]));
         position++;
       }
-      while (position < arrayOfChar.length);
       arrayOfString[index] = new String(arrayOfChar).intern();
     }
     strings = arrayOfString;
@@ -70,7 +69,7 @@ public final class UserStore
 
   public static long findUserId(SQLiteDatabase paramSQLiteDatabase, String paramString)
   {
-    return UserDao.queryUserId(paramSQLiteDatabase, paramString);
+    return UserDao.queryUserIdByName(paramSQLiteDatabase, paramString);
   }
 
   public static synchronized UserStore getInstance()
@@ -82,17 +81,17 @@ public final class UserStore
 
   public static int getUserFlag(long paramLong)
   {
-    return UserDao.queryFlag(paramLong);
+    return UserDao.getBlacklist(paramLong);
   }
 
   public static long findUserIdByAppKey(String paramString1, String paramString2)
   {
-    return UserDao.queryUserIdByAppKey(paramString1, paramString2);
+    return UserDao.queryUserId(paramString1, paramString2);
   }
 
   public static List<UserInfo> getAllUsers()
   {
-    return UserDao.queryAllUsers();
+    return UserDao.listUserInfos();
   }
 
   private boolean cacheUser(GroupMember paramGroupMember)
@@ -120,27 +119,27 @@ public final class UserStore
 
   public static int getUserMode(long paramLong)
   {
-    return UserDao.queryMode(paramLong);
+    return UserDao.getNoDisturb(paramLong);
   }
 
   public static int getUserLevel(long paramLong)
   {
-    return UserDao.queryLevel(paramLong);
+    return UserDao.getFriendFlag(paramLong);
   }
 
   public static String getUserNickname(long paramLong)
   {
-    return UserDao.queryNickname(paramLong);
+    return UserDao.getNoteName(paramLong);
   }
 
   public static String getUserSignature(long paramLong)
   {
-    return UserDao.querySignature(paramLong);
+    return UserDao.getNoteText(paramLong);
   }
 
   public static String[] getUserRegion(long paramLong)
   {
-    return UserDao.queryRegion(paramLong);
+    return UserDao.getNameAndAppKey(paramLong);
   }
 
   private GroupMember getCachedUser(long paramLong)
@@ -189,7 +188,7 @@ public final class UserStore
       }
       if (localLinkedHashMap.containsValue(null))
       {
-        UserDao.queryUsers(localLinkedHashMap);
+        UserDao.fillUsers(localLinkedHashMap);
         cacheUsers(localLinkedHashMap);
       }
       localArrayList.addAll(localLinkedHashMap.values());
@@ -213,7 +212,7 @@ public final class UserStore
       else
         localContentValues.put(localEntry.getKey(), String.valueOf(localEntry.getValue()));
     }
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
     {
@@ -231,10 +230,10 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[0], Integer.valueOf(paramInt));
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
-      localGroupMember.setFlag(paramInt);
+      localGroupMember.setStar(paramInt);
     return true;
   }
 
@@ -243,7 +242,7 @@ public final class UserStore
     String str = String.valueOf(paramGender.ordinal());
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[16], str);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setGender(paramGender);
@@ -254,7 +253,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[1], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setNickname(paramString);
@@ -265,10 +264,10 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[6], Integer.valueOf(paramBoolean ? 1 : 0));
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
-      localGroupMember.setFlagged(paramBoolean ? 1 : 0);
+      localGroupMember.setBlacklist(paramBoolean ? 1 : 0);
     return true;
   }
 
@@ -276,10 +275,10 @@ public final class UserStore
   {
     if (paramGroupMember != null)
     {
-      UserDao.saveUser(paramGroupMember);
+      UserDao.insertOrUpdateAsync(paramGroupMember);
       GroupMember localGroupMember = getCachedUser(paramGroupMember.getUserID());
       if (localGroupMember != null)
-        localGroupMember.mergeFrom(paramGroupMember, false, false, false);
+        localGroupMember.updateFrom(paramGroupMember, false, false, false);
       return true;
     }
     return false;
@@ -289,7 +288,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[6], Integer.valueOf(paramBoolean ? 1 : 0));
-    UserDao.updateUsers(paramCollection, localContentValues);
+    UserDao.updateUsersAsync(paramCollection, localContentValues);
     Iterator<Long> localIterator = paramCollection.iterator();
     while (true)
     {
@@ -298,7 +297,7 @@ public final class UserStore
       Long localLong = localIterator.next();
       GroupMember localGroupMember = getCachedUser(localLong.longValue());
       if (localGroupMember != null)
-        localGroupMember.setFlagged(paramBoolean ? 1 : 0);
+        localGroupMember.setBlacklist(paramBoolean ? 1 : 0);
     }
   }
 
@@ -306,14 +305,14 @@ public final class UserStore
   {
     if (paramList == null)
       return false;
-    DatabaseHelper.runInTransaction(new UserUpdateTask(paramList, paramBoolean1, paramBoolean2, paramBoolean3, paramBoolean4));
+    DatabaseHelper.runInTransaction(new UpdateUsersCallback(paramList, paramBoolean1, paramBoolean2, paramBoolean3, paramBoolean4));
     Iterator<GroupMember> localIterator = paramList.iterator();
     while (localIterator.hasNext())
     {
       GroupMember localGroupMember1 = localIterator.next();
       GroupMember localGroupMember2 = getCachedUser(localGroupMember1.getUserID());
       if (localGroupMember2 != null)
-        localGroupMember2.mergeFrom(localGroupMember1, paramBoolean2, paramBoolean3, paramBoolean4);
+        localGroupMember2.updateFrom(localGroupMember1, paramBoolean2, paramBoolean3, paramBoolean4);
     }
     return true;
   }
@@ -343,11 +342,11 @@ public final class UserStore
             localEntryValues.put(ContactMemoStrings.strings[3], localContactInfoEntity.memo_name);
           if ((localContactInfoEntity != null) && (localContactInfoEntity.memo_others != null))
             localEntryValues.put(ContactMemoStrings.strings[0], localContactInfoEntity.memo_others);
-          UserDao.updateUser(localEntryValues, l);
+          UserDao.updateUserAsync(localEntryValues, l);
           GroupMember localGroupMember = UserStore.this.getCachedUser(l);
           if (localGroupMember != null)
           {
-            localGroupMember.setMemoFlag(true);
+            localGroupMember.setFriend(true);
             if ((localContactInfoEntity != null) && (localContactInfoEntity.memo_name != null))
               localGroupMember.setNotename(localContactInfoEntity.memo_name);
             if ((localContactInfoEntity != null) && (localContactInfoEntity.memo_others != null))
@@ -364,7 +363,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[13], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setNotename(paramString);
@@ -375,10 +374,10 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[2], Integer.valueOf(paramBoolean ? 1 : 0));
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
-      localGroupMember.setNoteFlag(paramBoolean ? 1 : 0);
+      localGroupMember.setNoDisturb(paramBoolean ? 1 : 0);
     return true;
   }
 
@@ -388,7 +387,7 @@ public final class UserStore
     localContentValues.put(strings[4], Integer.valueOf(0));
     localContentValues.put(strings[13], "");
     localContentValues.put(strings[14], "");
-    UserDao.updateUsers(paramCollection, localContentValues);
+    UserDao.updateUsersAsync(paramCollection, localContentValues);
     Iterator<Long> localIterator = paramCollection.iterator();
     while (true)
     {
@@ -398,7 +397,7 @@ public final class UserStore
       GroupMember localGroupMember = getCachedUser(localLong.longValue());
       if (localGroupMember != null)
       {
-        localGroupMember.setMemoFlag(false);
+        localGroupMember.setFriend(false);
         localGroupMember.setNotename("");
         localGroupMember.setNoteText("");
       }
@@ -409,7 +408,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[2], Integer.valueOf(paramBoolean ? 1 : 0));
-    UserDao.updateUsers(paramCollection, localContentValues);
+    UserDao.updateUsersAsync(paramCollection, localContentValues);
     Iterator<Long> localIterator = paramCollection.iterator();
     while (true)
     {
@@ -418,7 +417,7 @@ public final class UserStore
       Long localLong = localIterator.next();
       GroupMember localGroupMember = getCachedUser(localLong.longValue());
       if (localGroupMember != null)
-        localGroupMember.setNoteFlag(paramBoolean ? 1 : 0);
+        localGroupMember.setNoDisturb(paramBoolean ? 1 : 0);
     }
   }
 
@@ -434,7 +433,7 @@ public final class UserStore
         return true;
       GroupMember localGroupMember = localIterator.next();
       if (localGroupMember != null)
-        localGroupMember.setFlagged(0);
+        localGroupMember.setBlacklist(0);
     }
   }
 
@@ -442,7 +441,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[14], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setNoteText(paramString);
@@ -454,10 +453,10 @@ public final class UserStore
     int i = paramBoolean ? 1 : 0;
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[4], Integer.valueOf(i));
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
-      localGroupMember.setMemoFlag(paramBoolean);
+      localGroupMember.setFriend(paramBoolean);
     return true;
   }
 
@@ -473,7 +472,7 @@ public final class UserStore
         return true;
       GroupMember localGroupMember = localIterator.next();
       if (localGroupMember != null)
-        localGroupMember.setNoteFlag(0);
+        localGroupMember.setNoDisturb(0);
     }
   }
 
@@ -481,7 +480,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[12], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setSignature(paramString);
@@ -503,7 +502,7 @@ public final class UserStore
       GroupMember localGroupMember = localIterator.next();
       if (localGroupMember != null)
       {
-        localGroupMember.setMemoFlag(false);
+        localGroupMember.setFriend(false);
         localGroupMember.setNotename("");
         localGroupMember.setNoteText("");
       }
@@ -514,7 +513,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[3], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setBirthday(paramString);
@@ -530,7 +529,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[7], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setRegion(paramString);
@@ -541,7 +540,7 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[5], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
       localGroupMember.setAddress(paramString);
@@ -552,10 +551,10 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[11], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
-      localGroupMember.setAlias(paramString);
+      localGroupMember.setNotename(paramString);
     return true;
   }
 
@@ -563,10 +562,10 @@ public final class UserStore
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[10], paramString);
-    UserDao.updateUser(localContentValues, paramLong);
+    UserDao.updateUserAsync(localContentValues, paramLong);
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
-      localGroupMember.setAvatarUrl(paramString);
+      localGroupMember.setAvatar(paramString);
     return true;
   }
 
@@ -582,7 +581,7 @@ public final class UserStore
       {
         char[] arrayOfChar = arrayOfString[index].toCharArray();
         int position = 0;
-        do
+        while (position < arrayOfChar.length)
         {
           int key;
           switch (position % 5)
@@ -606,7 +605,6 @@ public final class UserStore
           arrayOfChar[position] = ((char)(key ^ arrayOfChar[position]));
           position++;
         }
-        while (position < arrayOfChar.length);
         arrayOfString[index] = new String(arrayOfChar).intern();
       }
       strings = arrayOfString;

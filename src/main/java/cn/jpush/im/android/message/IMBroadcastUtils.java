@@ -86,7 +86,7 @@ public final class IMBroadcastUtils {
 	 */
 	public static boolean isFastNetwork() {
 		boolean isWifiOr3GNet = false;
-		ConnectivityManager connManager = (ConnectivityManager) IMContext.appContext.getSystemService(strings[13]);
+		ConnectivityManager connManager = (ConnectivityManager) IMContext.context.getSystemService(strings[13]);
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {// 连接着网络
 			int networkType = networkInfo.getType();
@@ -240,8 +240,8 @@ public final class IMBroadcastUtils {
             char[] charArray = stack.toCharArray();
             int len = charArray.length;
             int delta = 0;
-            // strings of at most one char are decoded before the length check
-            boolean checkLength = len > 1;
+            // a one-char string is decoded before the length check
+            boolean checkLength = len != 1;
             while (true) {
                 if (!checkLength) {
                     int t = delta;

@@ -21,7 +21,7 @@ import cn.jpush.im.android.protocol.model.ContentProto;
 import cn.jpush.im.android.protocol.model.GroupProto;
 import cn.jpush.im.android.protocol.model.MessageProto;
 
-import com.google.gson.jpush.JsonElement;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +49,7 @@ public final class MessageConverter {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -70,17 +70,17 @@ public final class MessageConverter {
             }
             chars[index] = (char) (mask ^ chars[index]);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     public static Message parseReceivedMessage(ContentProto.ContentMessage contentMsg, int gapNum) {
         if (contentMsg != null) {
-            MessageDirect direct = contentMsg.getFromUid() == AppContext.getUid() ? MessageDirect.send : MessageDirect.receive;
+            MessageDirect direct = contentMsg.getFromUid() == AppContext.getMyUid() ? MessageDirect.send : MessageDirect.receive;
             String msgContent = contentMsg.getContent().toStringUtf8();
             if (TextUtils.isEmpty(msgContent)) {
                 Logger.error(s[5], s[3]);
-                MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Object) null);
+                MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
                 return null;
             } else {
                 try {
@@ -90,25 +90,25 @@ public final class MessageConverter {
                     Logger.debug(s[5], s[0] + msg);
                     return msg;
                 } catch (Exception e) {
-                    Logger.logException(s[5], s[1] + e.getMessage(), e);
-                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Object) null);
+                    Logger.error(s[5], s[1] + e.getMessage(), e);
+                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
                     return null;
                 }
             }
         } else {
             Logger.error(s[5], s[3]);
-            MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Object) null);
+            MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
             return null;
         }
     }
 
     public static Message parseSendingMessage(MessageProto.SendMessagePacket sendBean, int unReceiptCnt) {
         if (sendBean != null) {
-            MessageDirect direct = sendBean.getFromUid() == AppContext.getUid() ? MessageDirect.send : MessageDirect.receive;
+            MessageDirect direct = sendBean.getFromUid() == AppContext.getMyUid() ? MessageDirect.send : MessageDirect.receive;
             String contentBody = sendBean.getBody().getContent().toStringUtf8();
             if (TextUtils.isEmpty(contentBody)) {
                 Logger.error(s[5], s[3]);
-                MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Object) null);
+                MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
                 return null;
             } else {
                 try {
@@ -124,14 +124,14 @@ public final class MessageConverter {
                     Logger.debug(s[5], s[0] + msg);
                     return msg;
                 } catch (Exception e) {
-                    Logger.logException(s[5], s[1] + e.getMessage(), e);
-                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Object) null);
+                    Logger.error(s[5], s[1] + e.getMessage(), e);
+                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
                     return null;
                 }
             }
         } else {
             Logger.error(s[5], s[3]);
-            MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Object) null);
+            MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
             return null;
         }
     }
@@ -151,7 +151,7 @@ public final class MessageConverter {
                 String errorCode = s[14];
                 Logger.error(s[5], s[6] + errorCode + s[16] + version + s[12] + targetId + s[8] + fromId + s[17] + contentType + s[13] + contentJson);
                 if (shouldNotify) {
-                    MessageNotifier.getInstance().postMessageEvent(871314, errorCode, (Object) null);
+                    MessageNotifier.getInstance().postMessageEvent(871314, errorCode, (Message) null);
                 }
 
                 return null;
@@ -159,7 +159,7 @@ public final class MessageConverter {
                 String errorCode1 = s[9];
                 Logger.error(s[5], s[6] + errorCode1 + s[16] + msg.getVersion());
                 if (shouldNotify) {
-                    MessageNotifier.getInstance().postMessageEvent(871313, errorCode1, (Object) null);
+                    MessageNotifier.getInstance().postMessageEvent(871313, errorCode1, (Message) null);
                 }
 
                 return null;
@@ -171,7 +171,7 @@ public final class MessageConverter {
                         String content = s[2];
                         Logger.error(s[5], s[15]);
                         if (shouldNotify) {
-                            MessageNotifier.getInstance().postMessageEvent(871315, content, (Object) null);
+                            MessageNotifier.getInstance().postMessageEvent(871315, content, (Message) null);
                         }
 
                         return null;
@@ -238,7 +238,7 @@ public final class MessageConverter {
     public static List<MessageImpl> processMessages(long uid, List<MessageProto.SendMessagePacket> inMsgList, Map<Long, GroupProto.UnreadInfo> map, Collection<Long> positionMsgId, Collection<Long> filterMsgId) {
         int unreadCnt = 0;
         ArrayList msgList = new ArrayList();
-        long currentUid = AppContext.getUid();
+        long currentUid = AppContext.getMyUid();
         ConversationImpl conv = null;
         MessageImpl latestMsg = null;
 

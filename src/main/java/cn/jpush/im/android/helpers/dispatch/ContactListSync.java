@@ -7,7 +7,7 @@ import cn.jpush.im.android.AppContext;
 import cn.jpush.im.android.conversation.EventSyncRecorder;
 import cn.jpush.im.android.conversation.GroupDao;
 import cn.jpush.im.android.conversation.UserStore;
-import cn.jpush.im.android.protocol.messages.MessageProto;
+import cn.jpush.im.android.protocol.model.MessageProto;
 import cn.jpush.im.android.message.ExtrasUtil;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class ContactListSync extends BaseHandler {
+public class ContactListSync extends EventHandler {
 
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -55,7 +55,7 @@ public class ContactListSync extends BaseHandler {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -76,7 +76,7 @@ public class ContactListSync extends BaseHandler {
             }
             chars[index] = (char) (key ^ chars[index]);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -90,7 +90,7 @@ public class ContactListSync extends BaseHandler {
     }
 
     @Override
-    protected final void handleMessages(String src, List<MessageProto.EventNotification> messages, int count) {
+    protected final void recordEvents(String src, List<MessageProto.EventNotification> messages, int count) {
         if (offline) {
             Logger.info(tag, STRINGS[19]);
             if (src != null) {
@@ -98,7 +98,7 @@ public class ContactListSync extends BaseHandler {
                     String syncTypeText = src.split("")[1];
                     syncType = Integer.parseInt(syncTypeText);
                 } catch (NumberFormatException e) {
-                    Logger.critical(tag, STRINGS[17]);
+                    Logger.error(tag, STRINGS[17]);
                 }
             }
             return;
@@ -115,7 +115,7 @@ public class ContactListSync extends BaseHandler {
                 continue;
             }
             Logger.info(tag, STRINGS[7] + message.getEventId() + STRINGS[4]
-                    + message.getCtime() + STRINGS[13] + message.getEventType() + STRINGS[6] + message.getExtra()
+                    + message.getEventTime() + STRINGS[13] + message.getEventType() + STRINGS[6] + message.getExtra()
                     + STRINGS[15] + message.getDescription().toStringUtf8() + STRINGS[8] + message.getToUidList());
             List<Long> uids = message.getToUidList();
             syncType = message.getEventType();
@@ -173,7 +173,7 @@ public class ContactListSync extends BaseHandler {
     }
 
     @Override
-    protected final void fetchAndApply(List<MessageProto.EventNotification> messages, BasicCallback callback) {
+    protected final void syncEvents(List<MessageProto.EventNotification> messages, BasicCallback callback) {
         if (offline) {
             Logger.info(tag, STRINGS[1] + syncType);
             switch (syncType) {
@@ -201,7 +201,7 @@ public class ContactListSync extends BaseHandler {
                 return;
             }
             if (!friendIds.isEmpty()) {
-                UserIdHelper.refreshUserInfos(friendIds, new UserIdHelper.RefreshCallback() {
+                UserIdHelper.resolveUserIds(friendIds, new UserIdHelper.ResolveCallback() {
                     @Override
                     public final void gotResult(int responseCode, String responseMessage, List<String> list) {
                         if (responseCode == 0) {

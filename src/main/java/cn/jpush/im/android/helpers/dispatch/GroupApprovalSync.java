@@ -9,21 +9,21 @@ import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
 import cn.jpush.im.android.api.event.GroupApprovedNotificationEvent;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation.EventSyncRecorder;
-import cn.jpush.im.android.protocol.messages.MessageProto;
+import cn.jpush.im.android.protocol.model.MessageProto;
 import cn.jpush.im.android.message.ExtrasUtil;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.UserIdHelper;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.api.BasicCallback;
 
-import com.google.gson.jpush.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class GroupApprovalSync extends BaseHandler {
+public class GroupApprovalSync extends EventHandler {
 
     private static final String[] STRINGS = {
             decode("", 9, 18, 101, 27, 49),
@@ -40,7 +40,7 @@ public class GroupApprovalSync extends BaseHandler {
     private static String decode(String encoded, int key0, int key1, int key2, int key3, int key4) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -61,7 +61,7 @@ public class GroupApprovalSync extends BaseHandler {
             }
             chars[index] = (char) (key ^ chars[index]);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -72,7 +72,7 @@ public class GroupApprovalSync extends BaseHandler {
     }
 
     @Override
-    protected final void handleMessages(String src, List<MessageProto.EventNotification> messages, int count) {
+    protected final void recordEvents(String src, List<MessageProto.EventNotification> messages, int count) {
         for (MessageProto.EventNotification message : messages) {
             approvalUids.add(message.getFromUid());
             approvalUids.addAll(message.getToUidList());
@@ -80,14 +80,14 @@ public class GroupApprovalSync extends BaseHandler {
     }
 
     @Override
-    protected final void fetchAndApply(final List<MessageProto.EventNotification> messages, final BasicCallback callback) {
+    protected final void syncEvents(final List<MessageProto.EventNotification> messages, final BasicCallback callback) {
         UserIdHelper.getUserInfoList(approvalUids, new GetUserInfoListCallback(false) {
             private final String resultMessage = decode("", 49, 8, 64, 17, 3);
 
             @Override
             public final void gotResult(int responseCode, String responseMessage, List<UserInfo> list) {
                 for (MessageProto.EventNotification message : messages) {
-                    if (!PermissionChecker.hasPermission(STRINGS[4])) {
+                    if (!PermissionChecker.check(STRINGS[4])) {
                         Logger.error(tag, STRINGS[1]);
                         continue;
                     }
@@ -100,12 +100,12 @@ public class GroupApprovalSync extends BaseHandler {
                         case 56: {
                             GroupApprovalEvent.Builder builder = new GroupApprovalEvent.Builder();
                             if (message.getToUidList() != null && !message.getToUidList().isEmpty()) {
-                                builder.setcTime(message.getCtime())
+                                builder.setcTime(message.getEventTime())
                                         .setDesc(message.getDescription().toStringUtf8())
                                         .setEventId(message.getEventId())
                                         .setEventType(message.getEventType())
                                         .setExtra(message.getExtra())
-                                        .setGid(message.getGid())
+                                        .setGid(message.getGroupId())
                                         .setFromUid(message.getFromUid())
                                         .setToUidList(message.getToUidList())
                                         .setFromGid(message.getFromGid())
@@ -128,12 +128,12 @@ public class GroupApprovalSync extends BaseHandler {
                         }
                         case 57: {
                             GroupApprovalRefuseEvent.Builder builder = new GroupApprovalRefuseEvent.Builder();
-                            builder.setcTime(message.getCtime())
+                            builder.setcTime(message.getEventTime())
                                     .setDesc(message.getDescription().toStringUtf8())
                                     .setEventId(message.getEventId())
                                     .setEventType(message.getEventType())
                                     .setExtra(message.getExtra())
-                                    .setGid(message.getGid())
+                                    .setGid(message.getGroupId())
                                     .setFromUid(message.getFromUid())
                                     .setToUidList(message.getToUidList())
                                     .setFromGid(message.getFromGid())
@@ -169,7 +169,7 @@ public class GroupApprovalSync extends BaseHandler {
                         default:
                             Logger.error(tag, STRINGS[2] + message.getEventType());
                     }
-                    EventSyncRecorder.getInstance().markEventSynced(0L, message.getEventId(), message.getCtime());
+                    EventSyncRecorder.getInstance().markEventSynced(0L, message.getEventId(), message.getEventTime());
                 }
                 PermissionChecker.invokeCallback(callback, 0, resultMessage);
             }

@@ -28,9 +28,9 @@ import cn.jpush.im.android.chatroom.MessageImpl;
 import cn.jpush.im.android.common.MessageNotifier;
 import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.conversation.GroupDao;
-import cn.jpush.im.android.conversation.SyncEventStore;
+import cn.jpush.im.android.conversation.EventSyncRecorder;
 import cn.jpush.im.android.conversation.UserStore;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.helpers.ConversationHelper;
 import cn.jpush.im.android.helpers.SessionCleaner;
 import cn.jpush.im.android.message.ExtrasUtil;
@@ -38,7 +38,7 @@ import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.SqlUtils;
 import cn.jpush.im.android.message.UserIdHelper;
-import cn.jpush.im.android.proto.event.MessageProto.EventItem;
+import cn.jpush.im.android.protocol.model.MessageProto.EventNotification;
 import cn.jpush.im.android.tasks.GetFriendListTask;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
@@ -46,11 +46,12 @@ import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class GroupEventHandler extends BaseHandler {
+public class GroupEventHandler extends EventHandler {
     static final String[] strings;
     static final String logTag;
     private static final String[] contactLogStrings;
@@ -104,6 +105,17 @@ public class GroupEventHandler extends BaseHandler {
         return new String(chars).intern();
     }
 
+    // Contact events: a friend request (5), its answer (6), the friend list changed (7).
+    static boolean isContactType(int type) {
+        return 5 <= type && type <= 7;
+    }
+
+    // System events: logged out (1), password changed (2), a list or the user's info changed (37 to 40),
+    // a message retracted (55).
+    static boolean isSystemType(int type) {
+        return type == 1 || type == 2 || (37 <= type && type <= 40) || type == 55;
+    }
+
     private static long storeLongId(ContentValues values, String tmpId) {
         long id = SqlUtils.toLongId(tmpId);
         if(0 != id) {
@@ -138,7 +150,7 @@ public class GroupEventHandler extends BaseHandler {
             conversation = ConversationManager.getInstance().getGroupConversation(gid);
         }
         if (null != conversation && 0 == flag && null != contentObj) {
-            contentObj.setExtras(strIds);
+            contentObj.setExtra(strIds);
             Message eventMsg = conversation.receiveMessage(contentObj,"", strings[4], "", eventTime, eventId,"");
             MessageNotifier.getInstance().postMessageEvent(0,
                     strings[3], eventMsg);
@@ -361,9 +373,9 @@ public class GroupEventHandler extends BaseHandler {
         }
     }
 
-    static void handleMessageRetract(EventItem item, GroupMember operator, GroupMember target) {
+    static void handleMessageRetract(EventNotification item, GroupMember operator, GroupMember target) {
 
-        long gid = item.getTargetGroupId();
+        long gid = item.getGroupId();
         long msgId =  item.getMsgId();
         ConversationImpl conversationImpl = null;
         if(gid == 0) {
@@ -381,7 +393,7 @@ public class GroupEventHandler extends BaseHandler {
         MessageImpl msg = (MessageImpl) conversationImpl.getMessage(msgId);
         if(null != msg) {
             String tip;
-            if(AppContext.getMyUid() == item.getOperatorId()) {
+            if(AppContext.getMyUid() == item.getFromUid()) {
                 tip = strings[18];
             } else {
                 String fromStr = operator.getDisplayName(true);
@@ -395,7 +407,7 @@ public class GroupEventHandler extends BaseHandler {
             //如果被撤回的消息等于最新消息，需要更新会话列表
             if(msgId == conversationImpl.getLatestMessage().getServerMessageId()) {
                 MessageNotifier.getInstance().showNotificationFor(msg);
-                ConversationManager.getInstance().setLastMessage(conversationImpl.getType(),
+                ConversationManager.getInstance().updateLatestMessage(conversationImpl.getType(),
                         conversationImpl.getTargetId(), conversationImpl.getTargetAppKey(), msg);
             }
 
@@ -403,7 +415,7 @@ public class GroupEventHandler extends BaseHandler {
             Logger.info(logTag, strings[20]);
         }
 
-        conversationImpl.addReceivedMessageId(msgId, item.getTime());
+        conversationImpl.addReceivedMessageId(msgId, item.getEventTime());
     }
 
     final synchronized void handleMemberAdd(final long operatorId, final long gid,
@@ -443,13 +455,13 @@ public class GroupEventHandler extends BaseHandler {
     }
     
 	@Override
-	protected final void onEventsReceived(String id, List<EventItem> events, int flag) {
+	protected final void recordEvents(String id, List<EventNotification> events, int flag) {
 	}
 
 	@Override
-	protected final void processEvents(final List<EventItem> events, BasicCallback handler) {
-		for(final EventItem item : events) {
-            if (!PermissionChecker.checkPermission(strings[38])) {
+	protected final void syncEvents(final List<EventNotification> events, BasicCallback handler) {
+		for(final EventNotification item : events) {
+            if (!PermissionChecker.check(strings[38])) {
                 Logger.warn(logTag, strings[31]);
                 continue;
             }
@@ -469,14 +481,14 @@ public class GroupEventHandler extends BaseHandler {
             }
 
             Logger.verbose(logTag, strings[34] + item.getEventId());
-            if (SyncEventStore.getInstance().isEventHandled(gid, item.getEventId())) {
+            if (EventSyncRecorder.getInstance().isEventSynced(gid, item.getEventId())) {
                 Logger.debug(logTag, strings[25] + item.getEventId());
                 continue;
             }
             switch (item.getEventType()) {
                 case 1: {
                     UserInfo myInfo = JMessageClient.getMyInfo();
-                    long operatorId = item.getOperatorId();
+                    long operatorId = item.getFromUid();
                     if(0 == operatorId) {
                         Logger.debug(logTag, strings[28]);
                         if(item.getExtra() == 1) {
@@ -508,35 +520,35 @@ public class GroupEventHandler extends BaseHandler {
                 }
                 case 5:
                 case 6:
-                    Logger.info(logTag, strings[33] + item.getOperatorId()
+                    Logger.info(logTag, strings[33] + item.getFromUid()
                             + strings[36] + item.getGroupId()
-                            + strings[32] + item.getMemberIds()
+                            + strings[32] + item.getToUidList()
                             + strings[27] + item.getExtra()
                             + strings[26] + item.getReturnCode());
-                    UserIdHelper.resolveUserId(item.getOperatorId(), new UserIdHelper.ResolveCallback() {
+                    UserIdHelper.resolveUserIds(Collections.singletonList(item.getFromUid()), new UserIdHelper.ResolveCallback() {
                         @Override
                         public final void gotResult(int status, String desc, List<String> ret) {
                             if(6 == item.getEventType()) {
                                 Logger.info(logTag, contactLogStrings[1]);
                                UserStore.getInstance()
-                                       .updateMemoFlag(item.getOperatorId(), false);
+                                       .updateMemoFlag(item.getFromUid(), false);
                                 UserStore.getInstance()
-                                        .updateNoteText(item.getOperatorId(), "");
+                                        .updateNoteText(item.getFromUid(), "");
                                 UserStore.getInstance()
-                                        .updateNoteName(item.getOperatorId(), "");
+                                        .updateNoteName(item.getFromUid(), "");
                             }
 
                             if(2 == item.getExtra()
                                     && item.getReturnCode() == 0) {
                                 Logger.info(logTag, contactLogStrings[0]);
                                 UserStore.getInstance()
-                                        .updateMemoFlag(item.getOperatorId(), true);
+                                        .updateMemoFlag(item.getFromUid(), true);
                             }
 
-                            String appKey = UserIdHelper.getAppKey(item.getOperatorId());
+                            String appKey = UserIdHelper.getAppKey(item.getFromUid());
                             ContactNotifyEvent.Builder builder = new ContactNotifyEvent.Builder();
-                            builder.setcTime(item.getTime())
-                                    .setDesc(item.getDesc().toStringUtf8())
+                            builder.setcTime(item.getEventTime())
+                                    .setDesc(item.getDescription().toStringUtf8())
                                     .setEventId(item.getEventId())
                                     .setEventType(item.getEventType())
                                     .setExtra(item.getExtra())
@@ -562,8 +574,8 @@ public class GroupEventHandler extends BaseHandler {
                         public final void gotResult(int status, String desc, List<UserInfo> friendList) {
                             if (status == 0) {
                                 ContactNotifyEvent.Builder builder = new ContactNotifyEvent.Builder();
-                                builder.setcTime(item.getTime())
-                                        .setDesc(item.getDesc().toStringUtf8())
+                                builder.setcTime(item.getEventTime())
+                                        .setDesc(item.getDescription().toStringUtf8())
                                         .setEventId(item.getEventId())
                                         .setEventType(item.getEventType())
                                         .setExtra(item.getExtra())
@@ -583,15 +595,15 @@ public class GroupEventHandler extends BaseHandler {
                 case 80:
                 case 82:
 
-                    UserIdHelper.resolveUserIds(item.getMemberIds(), new UserIdHelper.ResolveCallback() {
+                    UserIdHelper.resolveUserIds(item.getToUidList(), new UserIdHelper.ResolveCallback() {
                         @Override
                         public final void gotResult(int status, String desc, final List<String> targetNames) {
-                            Logger.info(logTag, resolveLogStrings[3] + item.getMemberIds() + resolveLogStrings[0] + targetNames
+                            Logger.info(logTag, resolveLogStrings[3] + item.getToUidList() + resolveLogStrings[0] + targetNames
                                     + resolveLogStrings[1] + item.getEventType());
                             if (status == 0 && targetNames != null) {
                                 switch (item.getEventType()) {
                                     case 9: {
-                                        if (item.getOperatorId() == 0) {
+                                        if (item.getFromUid() == 0) {
                                             GroupEventContent contentObj = null;
 
                                             long longOptId = 0;
@@ -615,31 +627,31 @@ public class GroupEventHandler extends BaseHandler {
                                                 Logger.debug(logTag, strings[13]);
                                             }
                                         } else {
-                                            handleMemberExit(item.getOperatorId(), item.getGroupId()
-                                                    , item.getEventId(), item.getMemberIds(), targetNames
-                                                    , item.getEventTime(), item.getDesc().toStringUtf8());
+                                            handleMemberExit(item.getFromUid(), item.getGroupId()
+                                                    , item.getEventId(), item.getToUidList(), targetNames
+                                                    , item.getEventTime(), item.getDescription().toStringUtf8());
                                         }
                                         break;
                                     }
                                     case 10:
                                         GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(item);
-                                        handleMemberAdd(item.getOperatorId(), item.getGroupId()
-                                                , item.getEventId(), item.getMemberIds(), targetNames
+                                        handleMemberAdd(item.getFromUid(), item.getGroupId()
+                                                , item.getEventId(), item.getToUidList(), targetNames
                                                 , item.getEventTime(), item.getExtraText().toStringUtf8());
                                         break;
                                     case 11:
-                                        handleMemberRemoved(item.getOperatorId(), item.getGroupId()
-                                                , item.getEventId(), item.getMemberIds()
+                                        handleMemberRemoved(item.getFromUid(), item.getGroupId()
+                                                , item.getEventId(), item.getToUidList()
                                                 , targetNames, item.getEventTime()
-                                                , item.getDesc().toStringUtf8());
+                                                , item.getDescription().toStringUtf8());
                                         break;
 
                                     case 12: {
                                         long gid = item.getGroupId();
-                                        boolean isCurrentUser = item.getMemberIds().contains(AppContext.getMyUid());
+                                        boolean isCurrentUser = item.getToUidList().contains(AppContext.getMyUid());
                                         ConversationImpl conversation = ConversationManager.getInstance().getOrCreateGroupConversation(gid);
                                         int flag = GroupDao.queryIntColumn(gid, strings[1]);
-                                        JsonModels.UpdateEntity entity = SqlUtils.parseUpdateEntity(item.getDesc().toStringUtf8());
+                                        JsonModels.UpdateEntity entity = SqlUtils.parseUpdateEntity(item.getDescription().toStringUtf8());
                                         EventNotificationContent.EventNotificationType eventType = EventNotificationContent.EventNotificationType.group_info_updated;
                                         String result = "";
                                         if(null != entity) {
@@ -681,7 +693,7 @@ public class GroupEventHandler extends BaseHandler {
                                             conversation = ConversationManager.getInstance().getGroupConversation(gid);
                                         }
                                         if (null != conversation && (0 == flag || isCurrentUser)) {
-                                            GroupEventContent contentObj = new GroupEventContent(gid, item.getOperatorId()
+                                            GroupEventContent contentObj = new GroupEventContent(gid, item.getFromUid()
                                                     ,eventType
                                                     ,isCurrentUser, result);
                                             Message eventMsg = conversation.receiveMessage(contentObj,"", strings[4]
@@ -693,23 +705,23 @@ public class GroupEventHandler extends BaseHandler {
                                     }
 
                                     case 65:
-                                        updateSilence(item.getOperatorId(), item.getGroupId()
-                                                , item.getEventId(), item.getMemberIds(), targetNames
+                                        updateSilence(item.getFromUid(), item.getGroupId()
+                                                , item.getEventId(), item.getToUidList(), targetNames
                                                 , item.getEventTime(), item.getExtra());
                                         break;
 
                                     case 80:
-                                        updateKeepers(item.getOperatorId(), item.getGroupId()
-                                                , item.getEventId(), item.getMemberIds(), targetNames
+                                        updateKeepers(item.getFromUid(), item.getGroupId()
+                                                , item.getEventId(), item.getToUidList(), targetNames
                                                 , item.getEventTime(), item.getExtra());
                                         break;
 
                                     case 82: {
-                                        final long optId = item.getOperatorId();
+                                        final long optId = item.getFromUid();
                                         final long gid = item.getGroupId();
                                         final long eventId = item.getEventId();
                                         final long eventTime = item.getEventTime();
-                                        final List<Long> memberIds = item.getMemberIds();
+                                        final List<Long> memberIds = item.getToUidList();
                                         if (!memberIds.isEmpty()) {
                                             ContentValues values = new ContentValues();
                                             values.put(strings[5], memberIds.get(0));
@@ -764,7 +776,7 @@ public class GroupEventHandler extends BaseHandler {
                     JMessageClient.getBlockedGroupsList(null);
                     break;
                 case 40:
-                    JMessageClient.getUserInfo(AppContext.getAppKey(), new GetUserInfoCallback(false) {
+                    JMessageClient.getUserInfo(AppContext.getMyUsername(), new GetUserInfoCallback(false) {
                         @Override
                         public final void gotResult(int status, String desc, UserInfo userInfo) {
                         }
@@ -772,14 +784,14 @@ public class GroupEventHandler extends BaseHandler {
                     break;
 
                 case 55: {
-                    long runningId = item.getOperatorId();
+                    long runningId = item.getFromUid();
 
-                    List<Long> ids = item.getMemberIds();
+                    List<Long> ids = item.getToUidList();
                     if(runningId == AppContext.getMyUid()
                             && null != ids && !ids.isEmpty()) {
                         runningId = ids.get(0);
                     }
-                    final GroupMember fromUser = UserStore.getInstance().getUser(item.getOperatorId());
+                    final GroupMember fromUser = UserStore.getInstance().getUser(item.getFromUid());
                     final GroupMember messageFor = UserStore.getInstance().getUser(runningId);
                     if (null == messageFor) {
                         Logger.debug(logTag, strings[30]);
@@ -803,7 +815,7 @@ public class GroupEventHandler extends BaseHandler {
                     break;
             }
 
-            SyncEventStore.getInstance().markEventHandled(gid, item.getEventId(), item.getTime());
+            EventSyncRecorder.getInstance().markEventSynced(gid, item.getEventId(), item.getEventTime());
         }
         PermissionChecker.invokeCallback(handler, 0, strings[3]);
 	}

@@ -11,18 +11,18 @@ import cn.jpush.im.android.api.event.GroupApprovedNotificationEvent;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.protocol.im.MessageProto;
+import cn.jpush.im.android.protocol.model.MessageProto;
 import cn.jpush.im.android.chatroom.ConversationImpl;
-import cn.jpush.im.android.chatroom.GroupNotificationContent;
+import cn.jpush.im.android.chatroom.GroupEventContent;
 import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.conversation.GroupDao;
-import cn.jpush.im.android.conversation.GroupEventSync;
+import cn.jpush.im.android.conversation.EventSyncRecorder;
 import cn.jpush.im.android.message.ExtrasUtil;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.message.SqlUtils;
 import cn.jpush.im.android.message.UserIdHelper;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
@@ -136,7 +136,7 @@ public class GroupEventHandler2 extends EventHandler {
                 final List<Long> ids = new ArrayList<Long>(event.getToUidList());
                 final List<String> usernames = new ArrayList<String>();
                 EventNotificationContent.EventNotificationType type = null;
-                GroupNotificationContent groupNotification = null;
+                GroupEventContent groupNotification = null;
                 List<Long> values2 = ids;
 
                 for (Iterator<Long> iterator = values2.iterator(); iterator.hasNext(); ) {
@@ -154,7 +154,7 @@ public class GroupEventHandler2 extends EventHandler {
 
                 /* 群信息更新事件与退群事件不需要检测ids */
                 if (12 != event.getEventType() && ids.isEmpty() && 9 != event.getEventType()) {
-                    Logger.d(tag, new StringBuilder(strings[2]).append(event.getEventType()).toString());
+                    Logger.debug(tag, new StringBuilder(strings[2]).append(event.getEventType()).toString());
 
                 } else {
                     if (0 == isInGroup || event.getToUidList().contains(AppContext.getMyUid()) || isGroupDissolved(event)) {
@@ -163,46 +163,46 @@ public class GroupEventHandler2 extends EventHandler {
                             case 10:
                                 GroupApprovedNotificationEvent.processAndSendGroupApprovedEvent(event);
                                 type = EventNotificationContent.EventNotificationType.group_member_added;
-                                groupNotification = GroupNotificationContent.create(groupId, event.getFromUid(), type, ids, usernames, members);
-                                groupNotification.setExtra(event.getExtra().toStringUtf8());
+                                groupNotification = GroupEventContent.create(groupId, event.getFromUid(), type, ids, usernames, members);
+                                groupNotification.setExtra(event.getExtraText().toStringUtf8());
                                 break;
                             case 11:
                                 type = EventNotificationContent.EventNotificationType.group_member_removed;
-                                groupNotification = GroupNotificationContent.create(groupId, event.getFromUid(), type, ids, usernames, members);
+                                groupNotification = GroupEventContent.create(groupId, event.getFromUid(), type, ids, usernames, members);
                                 break;
                             case 9:
                                 if (0 == event.getFromUid()) {
                                     type = EventNotificationContent.EventNotificationType.group_dissolved;
-                                    groupNotification = new GroupNotificationContent(groupId, event.getFromUid(), type, null, null, true, null);
+                                    groupNotification = new GroupEventContent(groupId, event.getFromUid(), type, null, null, true, null);
                                 } else {
                                     type = EventNotificationContent.EventNotificationType.group_member_exit;
-                                    groupNotification = GroupNotificationContent.create(groupId, event.getFromUid(), type, ids, usernames, members);
+                                    groupNotification = GroupEventContent.create(groupId, event.getFromUid(), type, ids, usernames, members);
                                 }
                                 break;
                             case 65:
-                                if (1 == event.getAction()) {
+                                if (1 == event.getExtra()) {
                                     type = EventNotificationContent.EventNotificationType.group_member_keep_silence;
-                                } else if (2 == event.getAction()) {
+                                } else if (2 == event.getExtra()) {
                                     type = EventNotificationContent.EventNotificationType.group_member_keep_silence_cancel;
                                 }
-                                groupNotification = GroupNotificationContent.create(groupId, event.getFromUid(), type, ids, usernames, null);
+                                groupNotification = GroupEventContent.create(groupId, event.getFromUid(), type, ids, usernames, null);
                                 break;
                             case 80:
-                                if (1 == event.getAction()) {
+                                if (1 == event.getExtra()) {
                                     type = EventNotificationContent.EventNotificationType.group_keeper_added;
-                                } else if (2 == event.getAction()) {
+                                } else if (2 == event.getExtra()) {
                                     type = EventNotificationContent.EventNotificationType.group_keeper_removed;
                                 }
 
                                 if (null == type) {
-                                    Logger.d(tag, strings[1]);
+                                    Logger.debug(tag, strings[1]);
                                     break;
                                 }
-                                groupNotification = GroupNotificationContent.create(groupId, event.getFromUid(), type, ids, usernames, null);
+                                groupNotification = GroupEventContent.create(groupId, event.getFromUid(), type, ids, usernames, null);
                                 break;
                             case 82:
                                 type = EventNotificationContent.EventNotificationType.group_owner_changed;
-                                groupNotification = GroupNotificationContent.create(groupId, event.getFromUid(), type, ids, usernames, null);
+                                groupNotification = GroupEventContent.create(groupId, event.getFromUid(), type, ids, usernames, null);
                                 break;
                             case 12:
                                 type = EventNotificationContent.EventNotificationType.group_info_updated;
@@ -223,16 +223,16 @@ public class GroupEventHandler2 extends EventHandler {
                                         }
                                     }
                                 }
-                                groupNotification = new GroupNotificationContent(groupId, event.getFromUid(), type, false, extra);
+                                groupNotification = new GroupEventContent(groupId, event.getFromUid(), type, false, extra);
                                 break;
 
                             default:
-                                Logger.w(tag, new StringBuilder(strings[4]).append(event.getEventType()).toString());
+                                Logger.warn(tag, new StringBuilder(strings[4]).append(event.getEventType()).toString());
                                 break;
                         }
 
                         if (groupNotification != null) {
-                            Message message = conversation.receiveMessage(groupNotification, "", strings[0], "", event.getEventId(), event.getCreateTime(), "");
+                            Message message = conversation.receiveMessage(groupNotification, "", strings[0], "", event.getEventTime(), event.getEventId(), "");
                             result.add(message);
                         }
                     }
@@ -261,10 +261,10 @@ public class GroupEventHandler2 extends EventHandler {
                 @Override
                 public final void gotResult(int status, String desc, GroupInfo groupInfo) {
                     if (status == 0) {
-                        GroupEventSync.getInstance().updateGroupEvents(groupId, groupEvents);
+                        EventSyncRecorder.getInstance().markEventsSynced(groupId, groupEvents);
                         buildOfflineEvents(groupId, groupEvents);
                     }
-                    PermissionChecker.notifyResult(callback, status, desc);
+                    PermissionChecker.invokeCallback(callback, status, desc);
                 }
             }, true, false, false).execute();
         } else {
@@ -286,16 +286,16 @@ public class GroupEventHandler2 extends EventHandler {
                 if (0 != newOwner) {
                     values.put(strings[15], newOwner);
                 }
-                values.put(strings[14], ExtrasUtil.joinIds(memberIds));
+                values.put(strings[14], ExtrasUtil.toIdString(memberIds));
                 if (null != silenceIds) {
                     silenceIds.addAll(silencedMembers);
                     silenceIds.removeAll(unsilencedMembers);
-                    values.put(strings[16], ExtrasUtil.joinIds(silenceIds));
+                    values.put(strings[16], ExtrasUtil.toIdString(silenceIds));
                 }
                 if (null != keepAloneIds) {
                     keepAloneIds.addAll(keeperAddedMembers);
                     keepAloneIds.removeAll(keeperRemovedMembers);
-                    values.put(strings[13], ExtrasUtil.joinIds(keepAloneIds));
+                    values.put(strings[13], ExtrasUtil.toIdString(keepAloneIds));
                 }
 
 
@@ -312,13 +312,13 @@ public class GroupEventHandler2 extends EventHandler {
             }
 
             // 注入群事件
-            GroupEventSync.getInstance().updateGroupEvents(groupId, groupEvents);
+            EventSyncRecorder.getInstance().markEventsSynced(groupId, groupEvents);
 
             // 构建群离线事件
             buildOfflineEvents(groupId, groupEvents);
 
             // 通知事件更新完成
-            PermissionChecker.notifyResult(callback, 0, strings[12]);
+            PermissionChecker.invokeCallback(callback, 0, strings[12]);
         }
     }
 
@@ -337,7 +337,7 @@ public class GroupEventHandler2 extends EventHandler {
         for (MessageProto.EventNotification event : (Collection<MessageProto.EventNotification>) eventMap.values()) {
             long newOwner;
             List<Long> uids;
-            Logger.d(tag, new StringBuilder(strings[10]).append(event.getCreateTime()).append(strings[9]).append(event.getFromAppKey()).append(strings[6]).append(event.getEventType()).append(strings[8]).append(event.getToUidList()).toString());
+            Logger.debug(tag, new StringBuilder(strings[10]).append(event.getEventTime()).append(strings[9]).append(event.getFromAppKey()).append(strings[6]).append(event.getEventType()).append(strings[8]).append(event.getToUidList()).toString());
 
             count++;
             if (count == eventMap.size()) {
@@ -408,20 +408,20 @@ public class GroupEventHandler2 extends EventHandler {
                     break;
                 /* 禁言或解禁 */
                 case 65:
-                    if (1 == event.getAction()) {
+                    if (1 == event.getExtra()) {
                         silencedMembers.addAll(uids);
                         unsilencedMembers.removeAll(uids);
-                    } else if (2 == event.getAction()) {
+                    } else if (2 == event.getExtra()) {
                         unsilencedMembers.addAll(uids);
                         silencedMembers.removeAll(uids);
                     }
                     break;
                 /* 设置群管理员 */
                 case 80:
-                    if (1 == event.getAction()) {
+                    if (1 == event.getExtra()) {
                         keeperAddedMembers.addAll(uids);
                         keeperRemovedMembers.removeAll(uids);
-                    } else if (2 == event.getAction()) {
+                    } else if (2 == event.getExtra()) {
                         keeperRemovedMembers.addAll(uids);
                         keeperAddedMembers.removeAll(uids);
                     }
@@ -437,7 +437,7 @@ public class GroupEventHandler2 extends EventHandler {
             forceRefresh = true;
         }
 
-        Logger.d(tag, new StringBuilder(strings[11]).append(addedMembers).append(strings[7]).append(exitedMembers)
+        Logger.debug(tag, new StringBuilder(strings[11]).append(addedMembers).append(strings[7]).append(exitedMembers)
                 .append(strings[5]).append(forceRefresh).toString());
     }
 
@@ -452,11 +452,11 @@ public class GroupEventHandler2 extends EventHandler {
         final long groupId = events.get(0).getGroupId();
 
         if (!ids.isEmpty()) {
-            UserIdHelper.fetchUsernames(ids, new UserIdHelper.UsernamesCallback() {
+            UserIdHelper.resolveUserIds(ids, new UserIdHelper.ResolveCallback() {
                 @Override
                 public final void gotResult(int status, String desc, List<String> usernames) {
                     if (status != 0) {
-                        PermissionChecker.notifyResult(callback, status, desc);
+                        PermissionChecker.invokeCallback(callback, status, desc);
                         return;
                     }
 

@@ -11,7 +11,7 @@ public class HandlerFactory {
     private static final  String tag;
 
     public static EventHandler create(int conversationType, int entityType) {
-        Logger.d(tag, new StringBuilder(strings[0]).append(conversationType).append(strings[1]).append(entityType).toString());
+        Logger.debug(tag, new StringBuilder(strings[0]).append(conversationType).append(strings[1]).append(entityType).toString());
 
         EventHandler handler;
 
@@ -24,14 +24,14 @@ public class HandlerFactory {
         } else if (7 == conversationType || ContactListSync.isContactEventType(entityType)) {
             // 联系人列表事件
             handler = new ContactListSync();
-        } else if (8 == conversationType || ContactHandler.isContactType(entityType)) {
+        } else if (8 == conversationType || GroupEventHandler.isContactType(entityType)) {
             // 联系人验证事件
-            handler = new ContactHandler();
-        } else if (9 == conversationType || SystemHandler.isSystemType(entityType)) {
+            handler = new GroupEventHandler();
+        } else if (9 == conversationType || GroupEventHandler.isSystemType(entityType)) {
             // 系统事件
-            handler = new SystemHandler(9 == conversationType);
+            handler = new GroupEventHandler();
         } else {
-            handler = new DefaultEventHandler();
+            handler = new GroupEventHandler();
         }
 
         return handler;

@@ -1,0 +1,25 @@
+package cn.jpush.im.android.api.event;
+
+import cn.jpush.im.android.api.model.Conversation;
+import cn.jpush.im.android.api.model.Message;
+
+import java.util.List;
+
+/** Offline messages of a conversation arrived. */
+public class OfflineMessageEvent {
+    private final Conversation conversation;
+    private final List<Message> messages;
+
+    public OfflineMessageEvent(Conversation conversation, List<Message> messages) {
+        this.conversation = conversation;
+        this.messages = messages;
+    }
+
+    public Conversation getConversation() {
+        return conversation;
+    }
+
+    public List<Message> getOfflineMessageList() {
+        return messages;
+    }
+}
