@@ -191,7 +191,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	// Lets the info callbacks read and reset the inherited target info.
-	final Object getCachedTargetInfo() {
+	public final Object getCachedTargetInfo() {
 		return this.targetInfo;
 	}
 

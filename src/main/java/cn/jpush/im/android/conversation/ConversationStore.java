@@ -306,6 +306,12 @@ public final class ConversationStore {
         return updateRow(type, id, appKey,values);
     }
 
+    static AsyncResult<Boolean> updateUnreadCount(ConversationType type, String id, String appKey, int count) {
+        ContentValues values = new ContentValues();
+        values.put(STRINGS[15], count);
+        return updateRow(type, id, appKey,values);
+    }
+
     protected static AsyncResult<Boolean> updateWithMessage(ConversationType type, String id, String appKey,Message data) {
         final ContentValues values = new ContentValues();
         if (null != data) {

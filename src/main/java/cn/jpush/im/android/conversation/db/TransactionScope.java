@@ -2,7 +2,15 @@ package cn.jpush.im.android.conversation.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-/** TODO(db): the transaction a DatabaseHelper.Callback runs in. */
+/** The database of the transaction a DatabaseHelper.Callback runs in. */
 public final class TransactionScope {
-    public TransactionScope(SQLiteDatabase database) { throw new UnsupportedOperationException("TODO"); }
+    private final SQLiteDatabase database;
+
+    public TransactionScope(SQLiteDatabase database) {
+        this.database = database;
+    }
+
+    public SQLiteDatabase getDatabase() {
+        return database;
+    }
 }
