@@ -12,6 +12,7 @@ import cn.jpush.im.android.async.AsyncResult;
 import cn.jpush.im.android.conversation.db.TransactionScope;
 import cn.jpush.im.android.message.Logger;
 
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /**
@@ -86,6 +87,20 @@ public final class DatabaseHelper {
             cursor.close();
             throw e;
         }
+    }
+
+    /** Adds the first column of every row to the collection, and closes the cursor; null reads nothing. */
+    static <C extends Collection<Long>> C readLongs(Cursor cursor, C into) {
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    into.add(cursor.getLong(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return into;
     }
 
     public static Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy, String limit) {

@@ -92,19 +92,9 @@ public final class MessageDbManager {
 
     /** A page of 100 server ids, the highest first. */
     public static List<Long> queryServerMessageIds(int offset, String table) {
-        final List<Long> ids = new ArrayList<Long>();
         final Cursor cursor = table == null ? null : DatabaseHelper.query(DatabaseHelper.quote(table), new String[]{SERVER_MESSAGE_ID},
                 null, null, SERVER_MESSAGE_ID + " DESC", Math.max(offset, 0) + "," + ID_PAGE);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    ids.add(cursor.getLong(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return ids;
+        return DatabaseHelper.readLongs(cursor, new ArrayList<Long>());
     }
 
     /** Rewrites the content type and the body's content. */

@@ -36,18 +36,8 @@ public final class ReceiptHelper {
         if (cached != null) {
             return cached;
         }
-        final Set<Long> ids = Collections.synchronizedSet(new LinkedHashSet<Long>());
         final Cursor cursor = DatabaseHelper.query(TABLE, new String[]{MSG_ID}, OWNER + "=?", new String[]{key(owner)}, null, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    ids.add(cursor.getLong(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return ids;
+        return DatabaseHelper.readLongs(cursor, Collections.synchronizedSet(new LinkedHashSet<Long>()));
     }
 
     /** Saves the id in the background; the result is the row id, or -1 when it was already saved. */

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
+import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.chatroom.GroupMember;
 import cn.jpush.im.android.conversation.UserStore;
@@ -29,22 +30,9 @@ public final class UserIdHelper {
     }
 
     /** Called back with the usernames of the ids, in their order. */
-    public abstract static class ResolveCallback extends BasicCallback {
+    public abstract static class ResolveCallback extends RequestCallback<List<String>> {
         protected ResolveCallback() {
             super(false);
-        }
-
-        public abstract void gotResult(int responseCode, String responseMessage, List<String> usernames);
-
-        @Override
-        public void gotResult(int responseCode, String responseMessage) {
-            gotResult(responseCode, responseMessage, null);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        protected void onResult(int responseCode, String responseMessage, Object[] results) {
-            gotResult(responseCode, responseMessage, (List<String>) first(results));
         }
     }
 

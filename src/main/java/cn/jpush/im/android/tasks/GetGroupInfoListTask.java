@@ -2,9 +2,9 @@ package cn.jpush.im.android.tasks;
 
 import android.content.Context;
 
+import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.chatroom.GroupBean;
 import cn.jpush.im.android.conversation.GroupDao;
-import cn.jpush.im.api.BasicCallback;
 
 import com.google.gson.JsonObject;
 
@@ -45,22 +45,9 @@ public class GetGroupInfoListTask extends ServerTask<List<GroupBean>> {
     }
 
     /** Called back with the entities, filled. */
-    public abstract static class GetGroupInfoInBatchCallback extends BasicCallback {
+    public abstract static class GetGroupInfoInBatchCallback extends RequestCallback<Map<Long, GetGroupInfoListTaskMng.GroupEntity>> {
         protected GetGroupInfoInBatchCallback() {
             super(false);
-        }
-
-        public abstract void gotResult(int responseCode, String responseMessage, Map<Long, GetGroupInfoListTaskMng.GroupEntity> entities);
-
-        @Override
-        public void gotResult(int responseCode, String responseMessage) {
-            gotResult(responseCode, responseMessage, null);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        protected void onResult(int responseCode, String responseMessage, Object[] results) {
-            gotResult(responseCode, responseMessage, (Map<Long, GetGroupInfoListTaskMng.GroupEntity>) first(results));
         }
     }
 }

@@ -1,7 +1,5 @@
 package cn.jpush.im.android.api.model;
 
-import android.text.TextUtils;
-
 import cn.jpush.im.android.conversation.UserStore;
 import cn.jpush.im.android.message.download.MessageQueue;
 
@@ -69,11 +67,7 @@ public abstract class GroupInfo {
     }
 
     public File getAvatarFile() {
-        if (TextUtils.isEmpty(avatar)) {
-            return null;
-        }
-        File file = MessageQueue.localFile(avatar);
-        return file.exists() ? file : null;
+        return MessageQueue.downloaded(avatar);
     }
 
     /** The members known locally. */

@@ -90,11 +90,7 @@ public abstract class UserInfo {
 
     /** The avatar's local file once it has been downloaded, else null. */
     public File getAvatarFile() {
-        if (TextUtils.isEmpty(avatar)) {
-            return null;
-        }
-        File file = MessageQueue.localFile(avatar);
-        return file.exists() ? file : null;
+        return MessageQueue.downloaded(avatar);
     }
 
     public String getAppKey() {

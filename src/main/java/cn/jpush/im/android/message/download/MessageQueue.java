@@ -1,5 +1,6 @@
 package cn.jpush.im.android.message.download;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.jpush.im.android.IMContext;
@@ -46,6 +47,12 @@ public class MessageQueue {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The media's local file once it has been downloaded, else null. */
+    public static File downloaded(String mediaId) {
+        File file = TextUtils.isEmpty(mediaId) ? null : localFile(mediaId);
+        return file != null && file.exists() ? file : null;
     }
 
     /** The image as stored; the server keeps no thumbnails, so width and height do not change it. */
