@@ -93,7 +93,7 @@ public abstract class ImTestCase {
     }
 
     /** A callback that keeps what it gets. */
-    protected static class Result extends BasicCallback {
+    public static class Result extends BasicCallback {
         volatile Integer code;
         volatile String message;
 

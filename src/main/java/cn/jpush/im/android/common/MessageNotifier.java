@@ -297,6 +297,10 @@ public final class MessageNotifier {
         // Get key of current message
         String msgTargetName;
         ConversationType convType = msg.getTargetType();
+        // A chat room has no no-disturb flag and no unread count: its messages get no notification
+        if (ConversationType.chatroom == convType) {
+            return;
+        }
         if (ConversationType.single == convType) {
             msgTargetName = msg.getTargetID() + msg.getTargetAppKey();
             UserInfo userInfo = (UserInfo) msg.getTargetInfo();

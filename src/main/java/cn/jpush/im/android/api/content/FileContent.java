@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class FileContent extends MediaContent {
+public class FileContent extends CompoundContent {
     /** The largest file that can be sent. */
     public static final long MAX_FILE_SIZE = 100L * 1024 * 1024;
 

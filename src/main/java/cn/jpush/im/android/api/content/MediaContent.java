@@ -1,17 +1,14 @@
 package cn.jpush.im.android.api.content;
 
-import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.enums.ContentType;
-import cn.jpush.im.android.chatroom.MessageImpl;
-import cn.jpush.im.android.message.download.MessageQueue;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** Content backed by a media file: uploaded under a media id, downloaded to a local path. */
-public abstract class MediaContent extends CompoundContent {
+/** Content backed by a media file: kept by the server under a media id, downloaded to a local path. */
+public abstract class MediaContent extends MessageContent {
     @SerializedName("media_id")
     protected String mediaID;
     @SerializedName("format")
@@ -56,24 +53,5 @@ public abstract class MediaContent extends CompoundContent {
 
     public void setLocalPath(String localPath) {
         this.localPath = localPath;
-    }
-
-    /** Media the server holds can be fetched as soon as the message arrives. */
-    @Override
-    public boolean needAutoDownloadWhenReceived() {
-        return mediaID != null;
-    }
-
-    @Override
-    public void autoDownloadWhenMsgReceived(MessageImpl message, final DownloadCompletionCallback callback) {
-        new MessageQueue().downloadFile(message, mediaID, new DownloadCompletionCallback(false) {
-            @Override
-            public void onComplete(int responseCode, String responseMessage, File file) {
-                if (responseCode == 0) {
-                    setLocalPath(file.getAbsolutePath());
-                }
-                callback.dispatch(responseCode, responseMessage, file);
-            }
-        });
     }
 }
