@@ -137,6 +137,7 @@ public final class UserIdHelper {
     /** Fetches the missing users into found, then runs done; a server error goes to the callback. */
     private static void fetch(List<Long> missing, final BasicCallback callback, final Runnable done,
                               final Map<Long, UserInfo> found) {
+        missing.removeAll(Collections.singleton(0L)); // uid 0 is no user: the server's own events name it
         if (missing.isEmpty()) {
             done.run();
             return;
