@@ -28,12 +28,12 @@ public final class JCoreInterface {
         void onPush(int command, byte[] data);
     }
 
-    /** Keeps the listener; the app key is the app manifest's meta-data JPUSH_APPKEY. */
+    /** Keeps the listener; the app key is the app manifest's meta-data IM_APPKEY. */
     public static void init(Context context, PushListener pushListener) {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            appKey = info.metaData == null ? null : info.metaData.getString("JPUSH_APPKEY");
+            appKey = info.metaData == null ? null : info.metaData.getString("IM_APPKEY");
         } catch (PackageManager.NameNotFoundException e) {
             appKey = null;
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  */
 public final class DatabaseHelper {
     private static final String TAG = "DatabaseHelper";
-    private static final String NAME = "jmessage_im.db";
+    private static final String NAME = "im.db";
     private static SQLiteOpenHelper helper;
     private static Context helperContext;
 

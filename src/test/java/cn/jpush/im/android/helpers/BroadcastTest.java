@@ -66,7 +66,7 @@ public class BroadcastTest extends ImTestCase {
         assertTrue(IMBroadcastUtils.hasService(app, service.name));
         assertFalse(IMBroadcastUtils.hasService(app, "cn.jpush.im.android.NoService"));
         assertNotNull(JCoreInterface.getAppKey());
-        assertEquals(JCoreInterface.getAppKey(), IMBroadcastUtils.getMetaDataValue(app, "JPUSH_APPKEY"));
+        assertEquals(JCoreInterface.getAppKey(), IMBroadcastUtils.getMetaDataValue(app, "IM_APPKEY"));
         assertNull(IMBroadcastUtils.getMetaDataValue(app, "NO_SUCH_KEY"));
     }
 }
