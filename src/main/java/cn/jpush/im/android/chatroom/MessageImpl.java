@@ -106,10 +106,6 @@ public class MessageImpl extends Message {
         return atList != null && atList.contains(AT_ALL);
     }
 
-    public int getAtNotSpecified() {
-        return atNotSpecified;
-    }
-
     public void setAtNotSpecified(int atNotSpecified) {
         this.atNotSpecified = atNotSpecified;
     }
