@@ -10,10 +10,13 @@ import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.android.chatroom.ConversationImpl;
 import cn.jpush.im.android.chatroom.GroupMember;
+import cn.jpush.im.android.chatroom.MessageImpl;
 import cn.jpush.im.android.common.MessageNotifier;
 import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.conversation.DatabaseHelper;
@@ -22,6 +25,7 @@ import cn.jpush.im.android.helpers.ConversationHelper;
 import cn.jpush.im.android.helpers.SessionCleaner;
 import cn.jpush.im.android.helpers.dispatch.HandlerFactory;
 import cn.jpush.im.android.message.Logger;
+import cn.jpush.im.android.message.MessageConverter;
 import cn.jpush.im.android.message.PermissionChecker;
 import cn.jpush.im.android.protocol.model.ContentProto;
 import cn.jpush.im.android.protocol.model.GroupProto;
@@ -34,6 +38,7 @@ import cn.jpush.im.android.tasks.ServerTask;
 import cn.jpush.im.api.BasicCallback;
 
 import com.google.gson.JsonObject;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
@@ -74,10 +79,18 @@ public final class JMessageClient {
     private static void route(int command, byte[] data) throws InvalidProtocolBufferException {
         switch (command) {
             case JCoreInterface.CMD_MESSAGE:
-                MessageNotifier.getInstance().scheduleReceive(MessageProto.SendMessagePacket.parseFrom(data), 0);
+                final MessageProto.SendMessagePacket packet = MessageProto.SendMessagePacket.parseFrom(data);
+                if (isNew(conversationOf(packet.getFromUid(), packet.getCtime(), packet.getBody().getContent()),
+                        packet.getMsgId())) {
+                    MessageNotifier.getInstance().scheduleReceive(packet, 0);
+                }
                 break;
             case JCoreInterface.CMD_CONTENT_MESSAGE:
-                MessageNotifier.getInstance().dispatchSyncMessage(ContentProto.ContentMessage.parseFrom(data));
+                final ContentProto.ContentMessage content = ContentProto.ContentMessage.parseFrom(data);
+                if (isNew(conversationOf(content.getFromUid(), content.getCtime(), content.getContent()),
+                        content.getMsgId())) {
+                    MessageNotifier.getInstance().dispatchSyncMessage(content);
+                }
                 break;
             case JCoreInterface.CMD_MESSAGE_BATCH:
                 final MessageProto.MessageBatch batch = MessageProto.MessageBatch.parseFrom(data);
@@ -88,7 +101,24 @@ public final class JMessageClient {
                         for (GroupProto.UnreadInfo info : batch.getUnreadInfosList()) {
                             unread.put(info.getMsgId(), info);
                         }
-                        MessageNotifier.getInstance().processMessageBatch(batch.getUid(), batch.getMessagesList(),
+                        // Only the messages not received yet are synced; the stored ones' receipts are updated.
+                        List<MessageProto.SendMessagePacket> fresh = new ArrayList<MessageProto.SendMessagePacket>();
+                        List<GroupProto.UnreadInfo> receipts = new ArrayList<GroupProto.UnreadInfo>();
+                        ConversationImpl stored = null;
+                        for (MessageProto.SendMessagePacket message : batch.getMessagesList()) {
+                            ConversationImpl conversation = conversationOf(message.getFromUid(), message.getCtime(),
+                                    message.getBody().getContent());
+                            if (isNew(conversation, message.getMsgId())) {
+                                fresh.add(message);
+                            } else if (unread.containsKey(message.getMsgId())) {
+                                stored = conversation;
+                                receipts.add(unread.get(message.getMsgId()));
+                            }
+                        }
+                        if (stored != null) {
+                            stored.updateReceiptStatuses(receipts);
+                        }
+                        MessageNotifier.getInstance().processMessageBatch(batch.getUid(), fresh,
                                 unread, batch.getOfflineMsgIdsList(), batch.getRoamingMsgIdsList());
                     }
                 });
@@ -115,6 +145,23 @@ public final class JMessageClient {
             default:
                 Logger.warn(TAG, "unknown push " + command);
         }
+    }
+
+    /** The conversation of a pushed message, found as receiving it finds it; null when the message is unreadable. */
+    private static ConversationImpl conversationOf(long fromUid, long ctime, ByteString body) {
+        try {
+            MessageImpl message = MessageConverter.createMessage(body.toStringUtf8(), fromUid == AppContext.getMyUid()
+                    ? MessageDirect.send : MessageDirect.receive, ctime, 0L, 0, 0L, null, false);
+            return message == null ? null : MessageConverter.findConversation(message);
+        } catch (RuntimeException unreadable) {
+            return null;
+        }
+    }
+
+    /** Whether the message was not received yet: the received ids that its conversation shares lack it. */
+    private static boolean isNew(ConversationImpl conversation, long msgId) {
+        return conversation == null
+                || !conversation.filterNewMessageIds(new ArrayList<Long>(Collections.singleton(msgId))).isEmpty();
     }
 
     /** Logs in through the server; the callback gets 0, or the server's error code. */

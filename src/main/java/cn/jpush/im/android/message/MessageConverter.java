@@ -321,7 +321,7 @@ public final class MessageConverter {
         }
     }
 
-    private static ConversationImpl findConversation(MessageImpl msg) {
+    public static ConversationImpl findConversation(MessageImpl msg) {
         String targetId = msg.getTargetID();
         String targetName = msg.getTargetName();
         String targetAppKey = msg.getTargetAppKey();

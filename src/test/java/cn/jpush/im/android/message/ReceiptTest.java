@@ -1,16 +1,20 @@
 package cn.jpush.im.android.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import cn.jpush.im.android.AppContext;
 import cn.jpush.im.android.ImTestCase;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.event.MessageReceiptStatusChangeEvent;
+import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.chatroom.ConversationImpl;
 import cn.jpush.im.android.chatroom.MessageImpl;
+import cn.jpush.im.android.helpers.ConversationHelper;
 import cn.jpush.im.android.protocol.model.GroupProto;
 
 import imserver.ImServer;
@@ -46,14 +50,45 @@ public class ReceiptTest extends ImTestCase {
     }
 
     @Test
-    public void markingReadFlagsTheLatestMessage() throws Exception {
+    public void ownMessageStoredAlreadyTakesTheNewerReceiptOfTheNextBatch() throws Exception {
+        long mine = ImServer.storeMessage(alice, ConversationType.single, "bob", "text", "{\"text\":\"hi\"}");
+        ImServer.pushBatch(Collections.singletonList(mine), Collections.emptyList());
+        ConversationImpl chat = (ConversationImpl) JMessageClient.createSingleConversation("bob", null);
+        assertEquals(1, ((MessageImpl) await(() -> chat.getMessage(mine))).getUnreceiptCnt());
+        Thread.sleep(2); // bob reads it later than it was sent
+        ImServer.handle("login", "{\"username\":\"bob\",\"password\":\"secret\"}");
+        ImServer.handle("report_read", "{\"target_type\":\"single\",\"target_id\":\"alice\",\"count\":1}");
+        assertEquals(0, login("alice", "secret"));
+        ImServer.pushBatch(Collections.singletonList(mine), Collections.emptyList());
+        MessageReceiptStatusChangeEvent event = awaitEvent(MessageReceiptStatusChangeEvent.class);
+        assertEquals(0, ((MessageImpl) event.getMessages().get(0)).getUnreceiptCnt());
+        assertEquals(1, chat.getAllMessage().size());
+        assertEquals(0, ((MessageImpl) chat.getAllMessage().get(0)).getUnreceiptCnt());
+    }
+
+    @Test
+    public void readReportFlagsTheMessagesTheServerMarkedRead() throws Exception {
         long id = ImServer.sendMessage(bob, ConversationType.single, "alice", "text", "{\"text\":\"hi\"}");
         awaitEvent(MessageEvent.class);
         ConversationImpl chat = (ConversationImpl) JMessageClient.createSingleConversation("bob", null);
         chat.markMessagesRead(Collections.singletonList(id + 1));
         assertEquals(0, ((MessageImpl) chat.getLatestMessage()).getHaveRead());
-        chat.markMessagesRead(Collections.singletonList(id));
-        assertEquals(1, ((MessageImpl) chat.getLatestMessage()).getHaveRead());
+        ConversationHelper.reportReadMessages(chat, 1, AppContext.getSession());
+        await(() -> ((MessageImpl) chat.getLatestMessage()).getHaveRead() == 1);
+    }
+
+    @Test
+    public void messagePushedAgainIsStoredAndToldOnce() throws Exception {
+        long id = ImServer.sendMessage(bob, ConversationType.single, "alice", "text", "{\"text\":\"hi\"}");
+        awaitEvent(MessageEvent.class);
+        ImServer.pushContent(id);
+        ImServer.pushBatch(Collections.singletonList(id), Collections.singletonList(id));
+        drain();
+        ConversationImpl chat = (ConversationImpl) JMessageClient.createSingleConversation("bob", null);
+        assertEquals(1, chat.getAllMessage().size());
+        assertEquals(1, chat.getUnReadMsgCnt());
+        assertEquals(1, events.stream().filter(e -> e instanceof MessageEvent).count());
+        assertFalse(events.stream().anyMatch(e -> e instanceof OfflineMessageEvent));
     }
 
     @Test

@@ -43,11 +43,20 @@ public class RetractTest extends ImTestCase {
 
     @Test
     public void ownMessageIsRetractedThroughTheServer() throws Exception {
+        Message earlier = sentToBob("earlier");
         Message message = sentToBob("oops");
+        Result first = new Result() { };
+        chat.retractMessage(earlier, first);
+        assertEquals(0, first.await());
+        assertRetracted(earlier);
+        assertEquals("oops", chat.getLatestText());
+        events.clear();
         Result result = new Result() { };
         chat.retractMessage(message, result);
         assertEquals(0, result.await());
         assertRetracted(message);
+        assertEquals(ContentType.prompt, chat.getLatestType());
+        assertEquals(((PromptContent) message.getContent()).getPromptText(), chat.getLatestText());
         Result again = new Result() { };
         chat.retractMessage(message, again);
         assertEquals(ImServer.ERROR_NO_MESSAGE, again.await());
