@@ -79,14 +79,14 @@ public final class JMessageClient {
     private static void route(int command, byte[] data) throws InvalidProtocolBufferException {
         switch (command) {
             case JCoreInterface.CMD_MESSAGE:
-                final MessageProto.SendMessagePacket packet = MessageProto.SendMessagePacket.parseFrom(data);
+                MessageProto.SendMessagePacket packet = MessageProto.SendMessagePacket.parseFrom(data);
                 if (isNew(conversationOf(packet.getFromUid(), packet.getCtime(), packet.getBody().getContent()),
                         packet.getMsgId())) {
                     MessageNotifier.getInstance().scheduleReceive(packet, 0);
                 }
                 break;
             case JCoreInterface.CMD_CONTENT_MESSAGE:
-                final ContentProto.ContentMessage content = ContentProto.ContentMessage.parseFrom(data);
+                ContentProto.ContentMessage content = ContentProto.ContentMessage.parseFrom(data);
                 if (isNew(conversationOf(content.getFromUid(), content.getCtime(), content.getContent()),
                         content.getMsgId())) {
                     MessageNotifier.getInstance().dispatchSyncMessage(content);
