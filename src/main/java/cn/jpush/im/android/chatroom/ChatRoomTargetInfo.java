@@ -44,12 +44,12 @@ public class ChatRoomTargetInfo extends ChatRoomInfo {
                     public final void gotResult(int responseCode, String responseMessage,
                                                 Object responseObj) {
                         List<ChatRoomTargetInfo> list = (List) responseObj;
-                        if (list != null) {
-                            if (0 < list.size()) {
-                                ChatRoomTargetInfo info = list.get(0);
-                                ChatRoomTargetInfo.this.ownerUID = info.ownerUID;
-                                new GetUserInfoTask(info.ownerUID, callback, true, false, false).execute();
-                            }
+                        if (list != null && 0 < list.size()) {
+                            ChatRoomTargetInfo info = list.get(0);
+                            ChatRoomTargetInfo.this.ownerUID = info.ownerUID;
+                            new GetUserInfoTask(info.ownerUID, callback, true, false, false).execute();
+                        } else {
+                            PermissionChecker.invokeCallback(callback, responseCode, responseMessage, (UserInfo) null);
                         }
                     }
                 }, false).execute();

@@ -480,7 +480,9 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			}
 			list = this.getMessageIdsPage(offset);
 		}
-		this.updateUnreadCount(unReadMsgCnt, count);
+		if (list != null) {
+			this.updateUnreadCount(unReadMsgCnt, count);
+		}
 		return this.unReadMsgCnt;
 	}
 
@@ -568,6 +570,9 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public final void addMessageId(final long serverMessageId) {
+		if (this.messageIdSet == null) {
+			this.messageIdSet = ReceiptHelper.loadMessageIds(this.ownerName);
+		}
 		this.messageIdSet.add(serverMessageId);
 	}
 

@@ -211,6 +211,9 @@ public final class MessageNotifier {
                     while (pendingQueue.isNotEmpty()) {
                         Logger.debug(WORKER_STRINGS[1], WORKER_STRINGS[0] + pendingQueue.size);
                         PendingMessage msg = (PendingMessage) pendingQueue.poll();
+                        if (msg == null) {
+                            break;
+                        }
 
                         processMessage(msg.message, msg.needNotify, msg.needSync);
                     }

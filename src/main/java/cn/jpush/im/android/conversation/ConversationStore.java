@@ -669,7 +669,7 @@ public final class ConversationStore {
         				MessageDbManager.deleteMessages(conversationId);
         				StringCodec.removeConversation(type, id, appKey);
         			}
-        			return true;
+        			return result;
         		}
         	});
     	} else{

@@ -709,7 +709,7 @@ public final class UserDao {
             } else {
                 ContentValues localContentValues = new ContentValues();
                 localContentValues.put(STRINGS[15], JCoreInterface.getAppKey());
-                DatabaseHelper.updateAsync(STRINGS[9], localContentValues, SqlUtils.buildWhereClause(new String[]{STRINGS[14]}), new String[]{userName});
+                DatabaseHelper.updateAsync(STRINGS[9], localContentValues, SqlUtils.buildWhereClause(new String[]{STRINGS[0]}), new String[]{String.valueOf(localGroupMember.getUserID())});
             }
         } else {
             localGroupMember.setAppKey(storedAppKey);

@@ -216,13 +216,20 @@ public final class UserStore
     GroupMember localGroupMember = getCachedUser(paramLong);
     if (localGroupMember != null)
     {
-      localGroupMember.setAddress((String)paramMap.get(UserInfo.Field.address.toString()));
-      localGroupMember.setBirthday((String)paramMap.get(UserInfo.Field.birthday.toString()));
-      localGroupMember.setGender(UserInfo.Gender.get((Integer)paramMap.get(UserInfo.Field.gender.toString())));
-      localGroupMember.setRegion((String)paramMap.get(UserInfo.Field.region.toString()));
-      localGroupMember.setNickname((String)paramMap.get(UserInfo.Field.nickname.toString()));
-      localGroupMember.setSignature((String)paramMap.get(UserInfo.Field.signature.toString()));
-      localGroupMember.setUserExtras((Map)paramMap.get(UserInfo.Field.extras.toString()));
+      if (paramMap.containsKey(UserInfo.Field.address.toString()))
+        localGroupMember.setAddress((String)paramMap.get(UserInfo.Field.address.toString()));
+      if (paramMap.containsKey(UserInfo.Field.birthday.toString()))
+        localGroupMember.setBirthday((String)paramMap.get(UserInfo.Field.birthday.toString()));
+      if (paramMap.containsKey(UserInfo.Field.gender.toString()))
+        localGroupMember.setGender(UserInfo.Gender.get((Integer)paramMap.get(UserInfo.Field.gender.toString())));
+      if (paramMap.containsKey(UserInfo.Field.region.toString()))
+        localGroupMember.setRegion((String)paramMap.get(UserInfo.Field.region.toString()));
+      if (paramMap.containsKey(UserInfo.Field.nickname.toString()))
+        localGroupMember.setNickname((String)paramMap.get(UserInfo.Field.nickname.toString()));
+      if (paramMap.containsKey(UserInfo.Field.signature.toString()))
+        localGroupMember.setSignature((String)paramMap.get(UserInfo.Field.signature.toString()));
+      if (paramMap.containsKey(UserInfo.Field.extras.toString()))
+        localGroupMember.setUserExtras((Map)paramMap.get(UserInfo.Field.extras.toString()));
     }
   }
 

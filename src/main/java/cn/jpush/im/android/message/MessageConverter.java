@@ -183,7 +183,8 @@ public final class MessageConverter {
                 String fromApp = msg.getFromAppKey();
                 if (targetType == null) {
                     Logger.info(s[5], s[18]);
-                    msg.setTargetType(ConversationType.single);
+                    targetType = ConversationType.single;
+                    msg.setTargetType(targetType);
                 }
 
                 if (targetType == ConversationType.single && SqlUtils.isEmpty((CharSequence) targetApp)) {

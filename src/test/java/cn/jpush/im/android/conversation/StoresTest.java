@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
@@ -168,6 +169,10 @@ public class StoresTest extends ImTestCase {
         store.updateMemoFlag(bob, true);
         assertEquals("Bo", b.getNickname());
         assertEquals("B.", b.getNotename());
+        b.setRegion("Bay");
+        store.updateUserInfo(bob, Map.of("nickname", "Bob"));
+        assertEquals("Bob", b.getNickname());
+        assertEquals("Bay", b.getRegion());
         assertEquals(1, b.getBlacklist());
         assertEquals(1, b.getNoDisturb());
         assertTrue(b.isFriend());

@@ -14,13 +14,17 @@ import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
 import cn.jpush.im.android.api.event.GroupApprovedNotificationEvent;
 import cn.jpush.im.android.conversation.EventSyncRecorder;
+import cn.jpush.im.android.helpers.dispatch.HandlerFactory;
 import cn.jpush.im.android.message.UserIdHelper;
+import cn.jpush.im.api.BasicCallback;
 
 import imserver.ImServer;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Group approval events (GroupApprovalSync) and contact list events (ContactListSync). */
 public class ApprovalAndContactEventTest extends ImTestCase {
@@ -70,6 +74,22 @@ public class ApprovalAndContactEventTest extends ImTestCase {
         await(() -> UserIdHelper.getUsername(carol));
         drain();
         assertTrue(EventSyncRecorder.getInstance().isEventSynced(0, 1));
+    }
+
+    @Test
+    public void noDisturbSyncOfAUserAndAGroupIsToldOnce() throws Exception {
+        long gid = ImServer.createGroup(bob, "Team", alice);
+        AtomicInteger told = new AtomicInteger();
+        HandlerFactory.create(7, 102).handleEvents("", Arrays.asList(event(1, 102, 0, 0, carol).setExtra(1).build(),
+                event(2, 102, 0, 0, gid).setExtra(33).build()), false, new BasicCallback(false) {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                told.incrementAndGet();
+            }
+        });
+        await(() -> told.get() > 0);
+        drain();
+        assertEquals(1, told.get());
     }
 
     @Test

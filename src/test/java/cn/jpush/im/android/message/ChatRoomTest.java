@@ -79,5 +79,13 @@ public class ChatRoomTest extends ImTestCase {
         assertEquals("Lobby", conversation.getTitle());
         assertEquals("carol", ownerName(info));
         assertEquals("carol", ownerName(new ChatRoomTargetInfo(room)));
+        AtomicReference<Integer> unknown = new AtomicReference<>();
+        new ChatRoomTargetInfo(room + 1).getOwnerInfo(new GetUserInfoCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
+                unknown.set(responseCode);
+            }
+        });
+        await(unknown::get);
     }
 }

@@ -47,6 +47,10 @@ public class ReceiveTest extends ImTestCase {
         Message stored = chat.getAllMessage().get(0);
         assertEquals("hi", ((TextContent) stored.getContent()).getText());
         assertEquals(id, (long) stored.getServerMessageId());
+        long untyped = ImServer.sendRaw(bob, "{\"version\":1,\"target_id\":\"alice\",\"from_id\":\"bob\","
+                + "\"msg_type\":\"text\",\"msg_body\":" + HI + "}");
+        assertEquals("bob", receive(untyped).getTargetID());
+        assertEquals(2, chat.getAllMessage().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.event.MessageRetractEvent;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.chatroom.ConversationImpl;
+import cn.jpush.im.android.conversation.UserStore;
 import cn.jpush.im.android.protocol.model.MessageProto;
 
 import imserver.ImServer;
@@ -88,5 +89,18 @@ public class RetractTest extends ImTestCase {
         assertRetracted(message);
         assertEquals("kept", ((TextContent) chat.getLatestMessage().getContent()).getText());
         assertEquals(kept.getId(), chat.getLatestMessage().getId());
+    }
+
+    @Test
+    public void retractBySenderNotCachedArrivesAsEvent55() throws Exception {
+        ImServer.sendMessage(bob, ConversationType.single, "alice", "text", "{\"text\":\"oops\"}");
+        Message message = awaitEvent(MessageEvent.class).getMessage();
+        chat = (ConversationImpl) JMessageClient.createSingleConversation("bob", null);
+        drain();
+        UserStore.getInstance().clearCache();
+        ImServer.pushEvents(9, false, "", Collections.singletonList(MessageProto.EventNotification.newBuilder()
+                .setEventId(1).setEventType(55).setFromUid(bob).setMsgId(message.getServerMessageId())
+                .setEventTime(System.currentTimeMillis()).build()));
+        assertRetracted(message);
     }
 }

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ContactListSync extends EventHandler {
 
@@ -200,10 +201,14 @@ public class ContactListSync extends EventHandler {
                 PermissionChecker.invokeCallback(callback, 0, STRINGS[0]);
                 return;
             }
+            final AtomicInteger pending = new AtomicInteger(friendIds.isEmpty() || groupIds.isEmpty() ? 1 : 2);
             if (!friendIds.isEmpty()) {
                 UserIdHelper.resolveUserIds(friendIds, new UserIdHelper.ResolveCallback() {
                     @Override
                     public final void gotResult(int responseCode, String responseMessage, List<String> list) {
+                        if (!reports(pending, responseCode)) {
+                            return;
+                        }
                         if (responseCode == 0) {
                             ContentValues contentValues = new ContentValues();
                             switch (syncType) {
@@ -245,6 +250,9 @@ public class ContactListSync extends EventHandler {
                 new GetGroupInfoListTask(AppContext.getContext(), entityMap, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
                     @Override
                     public final void gotResult(int responseCode, String responseMessage, Map<Long, GetGroupInfoListTaskMng.GroupEntity> map) {
+                        if (!reports(pending, responseCode)) {
+                            return;
+                        }
                         if (responseCode == 0) {
                             ContentValues contentValues = new ContentValues();
                             switch (syncType) {
@@ -279,6 +287,11 @@ public class ContactListSync extends EventHandler {
         }
 
         EventSyncRecorder.getInstance().markEventsSynced(0L, messages);
+    }
+
+    // A sync that fetches both users and groups is applied and told once: at the first failure, else when both are in.
+    private static boolean reports(AtomicInteger pending, int responseCode) {
+        return responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0;
     }
 
     private void updateIds(boolean isFriend, boolean add, List<Long> ids) {

@@ -799,7 +799,8 @@ public class GroupEventHandler extends EventHandler {
                             @Override
                             public final void gotResult(int status, String desc, UserInfo userInfo) {
                                 if (status == 0 && userInfo instanceof GroupMember) {
-                                    handleMessageRetract(item, fromUser, (GroupMember) userInfo);
+                                    handleMessageRetract(item, fromUser != null ? fromUser : (GroupMember) userInfo,
+                                            (GroupMember) userInfo);
                                 }
                             }
                         }, false, false, true).execute();
