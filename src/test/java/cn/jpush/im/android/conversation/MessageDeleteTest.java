@@ -36,7 +36,7 @@ public class MessageDeleteTest extends ImTestCase {
         other.createSendTextMessage("kept");
         try {
             c.deleteAllMessage();
-        } catch (NullPointerException blankServiceName) { // no NotificationManager (G1)
+        } catch (NullPointerException blankServiceName) { // no NotificationManager: its service name is blank
         }
         assertTrue(c.getAllMessage().isEmpty());
         assertEquals(1, other.getAllMessage().size());

@@ -30,7 +30,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 /**
- * The conversation, group and user stores up to their blank table names (G1): ConversationStore.getOrCreate,
+ * The conversation, group and user stores up to their blank table names: ConversationStore.getOrCreate,
  * titles, GroupDao.buildGroupName, ConversationManager's cache and group-member calls, UserStore's cache.
  */
 public class StoresTest extends ImTestCase {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Group events (conversation type 3, GroupEventHandler2): members, silence, keepers, owner, info, dissolution. The
+ * Group events (conversation type 3, GroupEventBatchHandler): members, silence, keepers, owner, info, dissolution. The
  * notification messages stop at the blank sender name, so the tests check what happens before them.
  */
 public class GroupEventTest extends ImTestCase {

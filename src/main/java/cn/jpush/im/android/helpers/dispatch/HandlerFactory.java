@@ -17,7 +17,7 @@ public class HandlerFactory {
 
         if (3 == conversationType) {
             // 群组事件
-            handler = new GroupEventHandler2();
+            handler = new GroupEventBatchHandler();
         } else if (6 == conversationType || GroupApprovalSync.isApprovalEvent(entityType)) {
             // 群审批事件
             handler = new GroupApprovalSync();

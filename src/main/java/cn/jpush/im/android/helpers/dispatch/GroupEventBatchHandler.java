@@ -38,7 +38,7 @@ import java.util.TreeMap;
 /**
  * 群事件处理器
  */
-public class GroupEventHandler2 extends EventHandler {
+public class GroupEventBatchHandler extends EventHandler {
 
     private static final String[] strings;
     private static final  String tag;
@@ -91,10 +91,10 @@ public class GroupEventHandler2 extends EventHandler {
             text = "";
         }
         strings = items;
-        tag = GroupEventHandler2.class.getSimpleName();
+        tag = GroupEventBatchHandler.class.getSimpleName();
     }
 
-    public GroupEventHandler2() {
+    public GroupEventBatchHandler() {
         exitedMembers = new LinkedHashSet<Long>();
         addedMembers = new LinkedHashSet<Long>();
         silencedMembers = new LinkedHashSet<Long>();
