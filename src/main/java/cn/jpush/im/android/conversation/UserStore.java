@@ -79,7 +79,7 @@ public final class UserStore
     return instance;
   }
 
-  public static int getUserFlag(long paramLong)
+  public static int getBlacklist(long paramLong)
   {
     return UserDao.getBlacklist(paramLong);
   }
@@ -117,27 +117,27 @@ public final class UserStore
     }
   }
 
-  public static int getUserMode(long paramLong)
+  public static int getNoDisturb(long paramLong)
   {
     return UserDao.getNoDisturb(paramLong);
   }
 
-  public static int getUserLevel(long paramLong)
+  public static int getFriendFlag(long paramLong)
   {
     return UserDao.getFriendFlag(paramLong);
   }
 
-  public static String getUserNickname(long paramLong)
+  public static String getNoteName(long paramLong)
   {
     return UserDao.getNoteName(paramLong);
   }
 
-  public static String getUserSignature(long paramLong)
+  public static String getNoteText(long paramLong)
   {
     return UserDao.getNoteText(paramLong);
   }
 
-  public static String[] getUserRegion(long paramLong)
+  public static String[] getNameAndAppKey(long paramLong)
   {
     return UserDao.getNameAndAppKey(paramLong);
   }
@@ -233,7 +233,7 @@ public final class UserStore
     }
   }
 
-  public final boolean updateFlag(long paramLong, int paramInt)
+  public final boolean updateStar(long paramLong, int paramInt)
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[0], Integer.valueOf(paramInt));
@@ -267,7 +267,7 @@ public final class UserStore
     return true;
   }
 
-  public final boolean updateFlagged(long paramLong, boolean paramBoolean)
+  public final boolean updateBlacklist(long paramLong, boolean paramBoolean)
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[6], Integer.valueOf(paramBoolean ? 1 : 0));
@@ -291,7 +291,7 @@ public final class UserStore
     return false;
   }
 
-  public final boolean updateFlaggedUsers(Collection<Long> paramCollection, boolean paramBoolean)
+  public final boolean updateBlacklistUsers(Collection<Long> paramCollection, boolean paramBoolean)
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[6], Integer.valueOf(paramBoolean ? 1 : 0));
@@ -377,7 +377,7 @@ public final class UserStore
     return true;
   }
 
-  public final boolean updateNoteFlag(long paramLong, boolean paramBoolean)
+  public final boolean updateNoDisturb(long paramLong, boolean paramBoolean)
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[2], Integer.valueOf(paramBoolean ? 1 : 0));
@@ -411,7 +411,7 @@ public final class UserStore
     }
   }
 
-  public final boolean updateNoteFlags(Collection<Long> paramCollection, boolean paramBoolean)
+  public final boolean updateNoDisturbUsers(Collection<Long> paramCollection, boolean paramBoolean)
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[2], Integer.valueOf(paramBoolean ? 1 : 0));
@@ -428,7 +428,7 @@ public final class UserStore
     }
   }
 
-  public final boolean resetStarFlags()
+  public final boolean resetBlacklist()
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[6], Integer.valueOf(0));
@@ -455,7 +455,7 @@ public final class UserStore
     return true;
   }
 
-  public final boolean updateMemoFlag(long paramLong, boolean paramBoolean)
+  public final boolean updateFriendFlag(long paramLong, boolean paramBoolean)
   {
     int i = paramBoolean ? 1 : 0;
     ContentValues localContentValues = new ContentValues();
@@ -467,7 +467,7 @@ public final class UserStore
     return true;
   }
 
-  public final boolean resetNoteFlags()
+  public final boolean resetNoDisturb()
   {
     ContentValues localContentValues = new ContentValues();
     localContentValues.put(strings[2], Integer.valueOf(0));

@@ -52,13 +52,13 @@ public final class UserIdHelper {
 
     /** The username of an id, or null when it is not known here. */
     public static String getUsername(long uid) {
-        String[] region = region(uid);
-        return region == null ? null : region[0];
+        String[] nameAndAppKey = findNameAndAppKey(uid);
+        return nameAndAppKey == null ? null : nameAndAppKey[0];
     }
 
     public static String getAppKey(long uid) {
-        String[] region = region(uid);
-        return region == null ? null : region[1];
+        String[] nameAndAppKey = findNameAndAppKey(uid);
+        return nameAndAppKey == null ? null : nameAndAppKey[1];
     }
 
     public static void saveUserId(String username, String appKey, long uid) {
@@ -157,16 +157,16 @@ public final class UserIdHelper {
         }, false).execute();
     }
 
-    private static String[] region(long uid) {
-        String[] region = NAMES.get(uid);
-        if (region == null) {
-            region = UserStore.getUserRegion(uid);
-            if (region == null || region[0] == null) {
+    private static String[] findNameAndAppKey(long uid) {
+        String[] nameAndAppKey = NAMES.get(uid);
+        if (nameAndAppKey == null) {
+            nameAndAppKey = UserStore.getNameAndAppKey(uid);
+            if (nameAndAppKey == null || nameAndAppKey[0] == null) {
                 return null;
             }
-            saveUserId(region[0], region[1], uid);
+            saveUserId(nameAndAppKey[0], nameAndAppKey[1], uid);
         }
-        return region;
+        return nameAndAppKey;
     }
 
     private static String appKeyOrOwn(String appKey) {

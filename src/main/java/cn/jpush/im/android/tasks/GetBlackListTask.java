@@ -21,7 +21,7 @@ public class GetBlackListTask extends ServerTask<List<GroupMember>> {
 
     @Override
     protected void store(List<GroupMember> users) {
-        UserStore.getInstance().resetStarFlags();
+        UserStore.getInstance().resetBlacklist();
         UserStore.getInstance().updateUsers(users, false, true, false, false);
     }
 }

@@ -27,7 +27,7 @@ public class GetNoDisturbListTask extends ServerTask<JsonObject> {
 
     @Override
     protected void store(JsonObject reply) {
-        UserStore.getInstance().resetNoteFlags();
+        UserStore.getInstance().resetNoDisturb();
         UserStore.getInstance().updateUsers(users(reply, "users"), false, false, true, false);
         GroupDao.clearNoDisturbAll();
         for (GroupBean group : groups(reply, "groups")) {

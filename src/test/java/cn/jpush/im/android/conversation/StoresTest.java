@@ -164,9 +164,9 @@ public class StoresTest extends ImTestCase {
 
         store.updateNickname(bob, "Bo");
         store.updateNoteName(bob, "B.");
-        store.updateFlagged(bob, true);
-        store.updateNoteFlag(bob, true);
-        store.updateMemoFlag(bob, true);
+        store.updateBlacklist(bob, true);
+        store.updateNoDisturb(bob, true);
+        store.updateFriendFlag(bob, true);
         assertEquals("Bo", b.getNickname());
         assertEquals("B.", b.getNotename());
         b.setRegion("Bay");
@@ -177,8 +177,8 @@ public class StoresTest extends ImTestCase {
         assertEquals(1, b.getNoDisturb());
         assertTrue(b.isFriend());
         store.clearNotes(List.of(bob));
-        store.resetStarFlags();
-        store.resetNoteFlags();
+        store.resetBlacklist();
+        store.resetNoDisturb();
         assertFalse(b.isFriend());
         assertEquals("", b.getNotename());
         assertEquals(0, b.getBlacklist());

@@ -42,8 +42,8 @@ public class ContactListSync extends EventHandler {
 
     private static final String tag = ContactListSync.class.getSimpleName();
 
-    private final Set<Long> addedFriendIds = new LinkedHashSet<Long>();
-    private final Set<Long> removedFriendIds = new LinkedHashSet<Long>();
+    private final Set<Long> removedUserIds = new LinkedHashSet<Long>();
+    private final Set<Long> addedUserIds = new LinkedHashSet<Long>();
 
     private final Map<Long, JsonModels.ContactInfoEntity> contactInfos = new HashMap<Long, JsonModels.ContactInfoEntity>();
 
@@ -169,7 +169,7 @@ public class ContactListSync extends EventHandler {
             }
         }
         Logger.info(tag, STRINGS[16] + count + STRINGS[12] + syncType + STRINGS[5]
-                + removedFriendIds + STRINGS[9] + addedFriendIds
+                + addedUserIds + STRINGS[9] + removedUserIds
                 + STRINGS[14] + addedGroupIds + STRINGS[18] + removedGroupIds + STRINGS[11]);
     }
 
@@ -193,17 +193,17 @@ public class ContactListSync extends EventHandler {
             }
             PermissionChecker.invokeCallback(callback, 0, STRINGS[0]);
         } else {
-            final List<Long> friendIds = new ArrayList<Long>(removedFriendIds);
-            friendIds.addAll(addedFriendIds);
+            final List<Long> userIds = new ArrayList<Long>(addedUserIds);
+            userIds.addAll(removedUserIds);
             List<Long> groupIds = new ArrayList<Long>(addedGroupIds);
             groupIds.addAll(removedGroupIds);
-            if (friendIds.isEmpty() && groupIds.isEmpty()) {
+            if (userIds.isEmpty() && groupIds.isEmpty()) {
                 PermissionChecker.invokeCallback(callback, 0, STRINGS[0]);
                 return;
             }
-            final AtomicInteger pending = new AtomicInteger(friendIds.isEmpty() || groupIds.isEmpty() ? 1 : 2);
-            if (!friendIds.isEmpty()) {
-                UserIdHelper.resolveUserIds(friendIds, new UserIdHelper.ResolveCallback() {
+            final AtomicInteger pending = new AtomicInteger(userIds.isEmpty() || groupIds.isEmpty() ? 1 : 2);
+            if (!userIds.isEmpty()) {
+                UserIdHelper.resolveUserIds(userIds, new UserIdHelper.ResolveCallback() {
                     @Override
                     public final void gotResult(int responseCode, String responseMessage, List<String> list) {
                         if (!reports(pending, responseCode)) {
@@ -214,15 +214,15 @@ public class ContactListSync extends EventHandler {
                             switch (syncType) {
                                 case 100:
                                     UserStore.getInstance().updateContactMemos(contactInfos);
-                                    UserStore.getInstance().clearNotes(addedFriendIds);
+                                    UserStore.getInstance().clearNotes(removedUserIds);
                                     break;
                                 case 101:
-                                    UserStore.getInstance().updateFlaggedUsers(removedFriendIds, true);
-                                    UserStore.getInstance().updateFlaggedUsers(addedFriendIds, false);
+                                    UserStore.getInstance().updateBlacklistUsers(addedUserIds, true);
+                                    UserStore.getInstance().updateBlacklistUsers(removedUserIds, false);
                                     break;
                                 case 102:
-                                    UserStore.getInstance().updateNoteFlags(removedFriendIds, true);
-                                    UserStore.getInstance().updateNoteFlags(addedFriendIds, false);
+                                    UserStore.getInstance().updateNoDisturbUsers(addedUserIds, true);
+                                    UserStore.getInstance().updateNoDisturbUsers(removedUserIds, false);
                                     contentValues.put(STRINGS[3], Integer.valueOf(1));
                                     GroupDao.updateGroups(addedGroupIds, contentValues);
                                     contentValues.put(STRINGS[3], Integer.valueOf(0));
@@ -258,15 +258,15 @@ public class ContactListSync extends EventHandler {
                             switch (syncType) {
                                 case 100:
                                     UserStore.getInstance().updateContactMemos(contactInfos);
-                                    UserStore.getInstance().clearNotes(addedFriendIds);
+                                    UserStore.getInstance().clearNotes(removedUserIds);
                                     break;
                                 case 101:
-                                    UserStore.getInstance().updateFlaggedUsers(removedFriendIds, true);
-                                    UserStore.getInstance().updateFlaggedUsers(addedFriendIds, false);
+                                    UserStore.getInstance().updateBlacklistUsers(addedUserIds, true);
+                                    UserStore.getInstance().updateBlacklistUsers(removedUserIds, false);
                                     break;
                                 case 102:
-                                    UserStore.getInstance().updateNoteFlags(removedFriendIds, true);
-                                    UserStore.getInstance().updateNoteFlags(addedFriendIds, false);
+                                    UserStore.getInstance().updateNoDisturbUsers(addedUserIds, true);
+                                    UserStore.getInstance().updateNoDisturbUsers(removedUserIds, false);
                                     contentValues.put(STRINGS[3], Integer.valueOf(1));
                                     GroupDao.updateGroups(addedGroupIds, contentValues);
                                     contentValues.put(STRINGS[3], Integer.valueOf(0));
@@ -294,13 +294,13 @@ public class ContactListSync extends EventHandler {
         return responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0;
     }
 
-    private void updateIds(boolean isFriend, boolean add, List<Long> ids) {
-        if (isFriend && add) {
-            addedFriendIds.removeAll(ids);
-            removedFriendIds.addAll(ids);
-        } else if (isFriend) {
-            addedFriendIds.addAll(ids);
-            removedFriendIds.removeAll(ids);
+    private void updateIds(boolean isUser, boolean add, List<Long> ids) {
+        if (isUser && add) {
+            removedUserIds.removeAll(ids);
+            addedUserIds.addAll(ids);
+        } else if (isUser) {
+            removedUserIds.addAll(ids);
+            addedUserIds.removeAll(ids);
         } else if (add) {
             removedGroupIds.removeAll(ids);
             addedGroupIds.addAll(ids);

@@ -531,7 +531,7 @@ public class GroupEventHandler extends EventHandler {
                             if(6 == item.getEventType()) {
                                 Logger.info(logTag, contactLogStrings[1]);
                                UserStore.getInstance()
-                                       .updateMemoFlag(item.getFromUid(), false);
+                                       .updateFriendFlag(item.getFromUid(), false);
                                 UserStore.getInstance()
                                         .updateNoteText(item.getFromUid(), "");
                                 UserStore.getInstance()
@@ -542,7 +542,7 @@ public class GroupEventHandler extends EventHandler {
                                     && item.getReturnCode() == 0) {
                                 Logger.info(logTag, contactLogStrings[0]);
                                 UserStore.getInstance()
-                                        .updateMemoFlag(item.getFromUid(), true);
+                                        .updateFriendFlag(item.getFromUid(), true);
                             }
 
                             String appKey = UserIdHelper.getAppKey(item.getFromUid());
