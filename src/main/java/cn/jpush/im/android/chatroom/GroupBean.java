@@ -66,20 +66,20 @@ public class GroupBean extends GroupInfo {
     }
 
     /** The silenced members. */
-    public Set<Long> getGroupAdminIds() {
+    public Set<Long> getSilencedIds() {
         return adminIds;
     }
 
-    public void setGroupAdminIds(Set<Long> adminIds) {
+    public void setSilencedIds(Set<Long> adminIds) {
         this.adminIds = adminIds;
     }
 
     /** The keepers. */
-    public Set<Long> getGroupFriendIds() {
+    public Set<Long> getKeeperIds() {
         return friendIds;
     }
 
-    public void setGroupFriendIds(Set<Long> friendIds) {
+    public void setKeeperIds(Set<Long> friendIds) {
         this.friendIds = friendIds;
     }
 

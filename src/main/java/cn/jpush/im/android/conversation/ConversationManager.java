@@ -219,7 +219,7 @@ public final class ConversationManager {
         IMContext.notifyNoDisturbChanged();
     }
 
-    public void addGroupMembers(long gid, Collection<Long> memberIds) {
+    public void setGroupMembers(long gid, Collection<Long> memberIds) {
         changeIds(gid, MEMBERS, SET, memberIds);
     }
 
@@ -231,27 +231,27 @@ public final class ConversationManager {
         changeIds(gid, MEMBERS, REMOVE, memberIds);
     }
 
-    public void removeGroupMembers(long gid, Collection<Long> silencedIds) {
+    public void setSilencedMembers(long gid, Collection<Long> silencedIds) {
         changeIds(gid, SILENCED, SET, silencedIds);
     }
 
-    public void checkGroupMembers(long gid, Collection<Long> silencedIds) {
+    public void addSilencedMembers(long gid, Collection<Long> silencedIds) {
         changeIds(gid, SILENCED, ADD, silencedIds);
     }
 
-    public void setGroupMuteList(long gid, Collection<Long> silencedIds) {
+    public void removeSilencedMembers(long gid, Collection<Long> silencedIds) {
         changeIds(gid, SILENCED, REMOVE, silencedIds);
     }
 
-    public void updateGroupMembers(long gid, Collection<Long> keeperIds) {
+    public void setKeepers(long gid, Collection<Long> keeperIds) {
         changeIds(gid, KEEPERS, SET, keeperIds);
     }
 
-    public void addGroupMuteMembers(long gid, Collection<Long> keeperIds) {
+    public void addKeepers(long gid, Collection<Long> keeperIds) {
         changeIds(gid, KEEPERS, ADD, keeperIds);
     }
 
-    public void removeGroupMuteMembers(long gid, Collection<Long> keeperIds) {
+    public void removeKeepers(long gid, Collection<Long> keeperIds) {
         changeIds(gid, KEEPERS, REMOVE, keeperIds);
     }
 
@@ -294,7 +294,7 @@ public final class ConversationManager {
             return;
         }
         synchronized (group) {
-            final Set<Long> current = which == MEMBERS ? group.getMemberIds() : which == SILENCED ? group.getGroupAdminIds() : group.getGroupFriendIds();
+            final Set<Long> current = which == MEMBERS ? group.getMemberIds() : which == SILENCED ? group.getSilencedIds() : group.getKeeperIds();
             final Set<Long> next = new LinkedHashSet<Long>();
             if (change != SET && current != null) {
                 next.addAll(current);
@@ -307,9 +307,9 @@ public final class ConversationManager {
             if (which == MEMBERS) {
                 group.setGroupMemberIds(next);
             } else if (which == SILENCED) {
-                group.setGroupAdminIds(next);
+                group.setSilencedIds(next);
             } else {
-                group.setGroupFriendIds(next);
+                group.setKeeperIds(next);
             }
         }
     }

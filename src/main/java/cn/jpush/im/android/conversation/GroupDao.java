@@ -386,12 +386,12 @@ public final class GroupDao {
         return !PermissionChecker.check(strings[26])?null:readMemberIdSet(DatabaseHelper.rawQuery(strings[25], new String[]{String.valueOf(groupId)}));
     }
 
-    public static Set<Long> getGroupAdminIds(long groupId) {
-        return !PermissionChecker.check(strings[51])?null:readAdminIdSet(DatabaseHelper.rawQuery(strings[50], new String[]{String.valueOf(groupId)}));
+    public static Set<Long> getSilencedIds(long groupId) {
+        return !PermissionChecker.check(strings[51])?null:readSilencedIdSet(DatabaseHelper.rawQuery(strings[50], new String[]{String.valueOf(groupId)}));
     }
 
-    public static Set<Long> getGroupFriendIds(long groupId) {
-        return !PermissionChecker.check(strings[31])?null:readFriendIdSet(DatabaseHelper.rawQuery(strings[30], new String[]{String.valueOf(groupId)}));
+    public static Set<Long> getKeeperIds(long groupId) {
+        return !PermissionChecker.check(strings[31])?null:readKeeperIdSet(DatabaseHelper.rawQuery(strings[30], new String[]{String.valueOf(groupId)}));
     }
 
     public static long readOwnerIdOf(long groupId) {
@@ -430,11 +430,11 @@ public final class GroupDao {
         }
     }
 
-    private static Set<Long> readFriendSet(Cursor cursor) {
+    private static Set<Long> readKeeperSet(Cursor cursor) {
         return cursor == null?null:ExtrasUtil.fromJson(cursor.getString(cursor.getColumnIndex(strings[19])), new TypeToken<Set<Long>>() {});
     }
 
-    private static Set<Long> readGroupSet(Cursor cursor) {
+    private static Set<Long> readMemberSet(Cursor cursor) {
         Set<Long> result;
         if(cursor == null) {
             return null;
@@ -479,7 +479,7 @@ public final class GroupDao {
 
             try {
                 if(cursor.moveToNext()) {
-                    set = readGroupSet(cursor);
+                    set = readMemberSet(cursor);
                 }
 
                 return set;
@@ -495,13 +495,13 @@ public final class GroupDao {
         }
     }
 
-    private static Set<Long> readFriendIdSet(Cursor cursor) {
+    private static Set<Long> readKeeperIdSet(Cursor cursor) {
         if(cursor != null && cursor.getCount() > 0) {
             Set<Long> set = null;
 
             try {
                 if(cursor.moveToNext()) {
-                    set = readFriendSet(cursor);
+                    set = readKeeperSet(cursor);
                 }
 
                 return set;
@@ -517,17 +517,17 @@ public final class GroupDao {
         }
     }
 
-    private static Set<Long> readAdminSet(Cursor cursor) {
+    private static Set<Long> readSilencedSet(Cursor cursor) {
         return cursor == null?null:ExtrasUtil.fromJson(cursor.getString(cursor.getColumnIndex(strings[34])), new TypeToken<Set<Long>>() {});
     }
 
-    private static Set<Long> readAdminIdSet(Cursor cursor) {
+    private static Set<Long> readSilencedIdSet(Cursor cursor) {
         if(cursor != null && cursor.getCount() > 0) {
             Set<Long> set = null;
 
             try {
                 if(cursor.moveToNext()) {
-                    set = readAdminSet(cursor);
+                    set = readSilencedSet(cursor);
                 }
 
                 return set;
@@ -627,9 +627,9 @@ public final class GroupDao {
                     group.setNoDisturb(cursor.getInt(cursor.getColumnIndex(strings[17])));
                     group.setMaxMemberCount(cursor.getInt(cursor.getColumnIndex(strings[18])));
                     group.setGroupBlocked(cursor.getInt(cursor.getColumnIndex(strings[12])));
-                    group.setGroupMemberIds(readGroupSet(cursor));
-                    group.setGroupAdminIds(readAdminSet(cursor));
-                    group.setGroupFriendIds(readFriendSet(cursor));
+                    group.setGroupMemberIds(readMemberSet(cursor));
+                    group.setSilencedIds(readSilencedSet(cursor));
+                    group.setKeeperIds(readKeeperSet(cursor));
                     group.setAvatar(cursor.getString(cursor.getColumnIndex(strings[13])));
                 }
 

@@ -60,7 +60,7 @@ public class GetGroupInfoTask extends ServerTask<GroupBean> {
     protected void store(GroupBean group) {
         if (withMembers) {
             UserStore.getInstance().updateUsers(members, false, true, true, true);
-            ConversationManager.getInstance().addGroupMembers(group.getGroupID(), group.getMemberIds());
+            ConversationManager.getInstance().setGroupMembers(group.getGroupID(), group.getMemberIds());
         }
         GroupDao.saveGroup(group, includeNoDisturb, includeBlocked);
     }

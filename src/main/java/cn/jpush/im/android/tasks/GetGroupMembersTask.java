@@ -22,7 +22,7 @@ public class GetGroupMembersTask extends GetGroupInfoTask {
         UserStore.getInstance().updateUsers(members, syncConversation, true, true, true);
         if (storeMemberIds) {
             GroupDao.saveGroup(group, false, false);
-            ConversationManager.getInstance().addGroupMembers(group.getGroupID(), group.getMemberIds());
+            ConversationManager.getInstance().setGroupMembers(group.getGroupID(), group.getMemberIds());
         }
     }
 

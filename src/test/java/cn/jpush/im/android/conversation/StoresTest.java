@@ -122,11 +122,11 @@ public class StoresTest extends ImTestCase {
         long gid = ImServer.createGroup(alice, "Team", bob);
         GroupBean group = (GroupBean) manager.getGroupConversation(gid).getTargetInfo();
         drain();
-        ids(gid, group::getMemberIds, manager::addGroupMembers, manager::addGroupMembersByIds, manager::removeGroupMembersByIds);
-        ids(gid, group::getGroupAdminIds, manager::removeGroupMembers, manager::checkGroupMembers, manager::setGroupMuteList);
-        ids(gid, group::getGroupFriendIds, manager::updateGroupMembers, manager::addGroupMuteMembers, manager::removeGroupMuteMembers);
+        ids(gid, group::getMemberIds, manager::setGroupMembers, manager::addGroupMembersByIds, manager::removeGroupMembersByIds);
+        ids(gid, group::getSilencedIds, manager::setSilencedMembers, manager::addSilencedMembers, manager::removeSilencedMembers);
+        ids(gid, group::getKeeperIds, manager::setKeepers, manager::addKeepers, manager::removeKeepers);
         assertEquals(Set.of(4L), group.getMemberIds());
-        manager.addGroupMembers(gid + 1, List.of(9L));
+        manager.setGroupMembers(gid + 1, List.of(9L));
         group.setNoDisturb(1);
         group.setGroupBlocked(1);
         manager.resetGroupUnread();

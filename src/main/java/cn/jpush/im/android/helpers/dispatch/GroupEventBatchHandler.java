@@ -28,7 +28,6 @@ import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -130,16 +129,12 @@ public class GroupEventBatchHandler extends EventHandler {
 
             final List<Message> result = new ArrayList<Message>();
             final Set<Long> members = GroupDao.getGroupMemberIds(groupId);
-            List<MessageProto.EventNotification> values = groupEvent;
-
-            for (final MessageProto.EventNotification event : values) {
+            for (final MessageProto.EventNotification event : groupEvent) {
                 final List<Long> ids = new ArrayList<Long>(event.getToUidList());
                 final List<String> usernames = new ArrayList<String>();
                 EventNotificationContent.EventNotificationType type = null;
                 GroupEventContent groupNotification = null;
-                List<Long> values2 = ids;
-
-                for (Iterator<Long> iterator = values2.iterator(); iterator.hasNext(); ) {
+                for (Iterator<Long> iterator = ids.iterator(); iterator.hasNext(); ) {
                     final Long uid = iterator.next();
                     if (0 != uid) {
                         /* 防御式编程 */
@@ -275,8 +270,8 @@ public class GroupEventBatchHandler extends EventHandler {
 
             // 更新群成员列表
             Set<Long> memberIds = GroupDao.getGroupMemberIds(groupId);
-            Set<Long> silenceIds = GroupDao.getGroupAdminIds(groupId);
-            Set<Long> keepAloneIds = GroupDao.getGroupFriendIds(groupId);
+            Set<Long> silenceIds = GroupDao.getSilencedIds(groupId);
+            Set<Long> keeperIds = GroupDao.getKeeperIds(groupId);
 
             if (null != memberIds && !memberIds.isEmpty()) {
                 memberIds.addAll(addedMembers);
@@ -292,21 +287,21 @@ public class GroupEventBatchHandler extends EventHandler {
                     silenceIds.removeAll(unsilencedMembers);
                     values.put(strings[16], ExtrasUtil.toIdString(silenceIds));
                 }
-                if (null != keepAloneIds) {
-                    keepAloneIds.addAll(keeperAddedMembers);
-                    keepAloneIds.removeAll(keeperRemovedMembers);
-                    values.put(strings[13], ExtrasUtil.toIdString(keepAloneIds));
+                if (null != keeperIds) {
+                    keeperIds.addAll(keeperAddedMembers);
+                    keeperIds.removeAll(keeperRemovedMembers);
+                    values.put(strings[13], ExtrasUtil.toIdString(keeperIds));
                 }
 
 
                 if (GroupDao.updateGroupById(groupId, values)) {
-                    ConversationManager.getInstance().addGroupMembers(groupId, memberIds);
+                    ConversationManager.getInstance().setGroupMembers(groupId, memberIds);
                     if (null != silenceIds) {
-                        ConversationManager.getInstance().removeGroupMembers(groupId, silenceIds);
+                        ConversationManager.getInstance().setSilencedMembers(groupId, silenceIds);
                     }
 
-                    if (null != keepAloneIds) {
-                        ConversationManager.getInstance().updateGroupMembers(groupId, keepAloneIds);
+                    if (null != keeperIds) {
+                        ConversationManager.getInstance().setKeepers(groupId, keeperIds);
                     }
                 }
             }
@@ -323,19 +318,16 @@ public class GroupEventBatchHandler extends EventHandler {
     }
 
     @Override
-    protected final void recordEvents(final String groupId, List<MessageProto.EventNotification> events, int emptyResult) {
+    protected final void recordEvents(final String groupId, List<MessageProto.EventNotification> events, int eventCount) {
         long selfId = AppContext.getMyUid();
 
-        //noinspection unchecked
-        TreeMap eventMap = new TreeMap();
+        TreeMap<Long, MessageProto.EventNotification> eventMap = new TreeMap<Long, MessageProto.EventNotification>();
         for (MessageProto.EventNotification event : events) {
             eventMap.put(event.getEventId(), event);
         }
 
         int count = 0;
-        //noinspection unchecked
-        for (MessageProto.EventNotification event : (Collection<MessageProto.EventNotification>) eventMap.values()) {
-            long newOwner;
+        for (MessageProto.EventNotification event : eventMap.values()) {
             List<Long> uids;
             Logger.debug(tag, new StringBuilder(strings[10]).append(event.getEventTime()).append(strings[9]).append(event.getFromAppKey()).append(strings[6]).append(event.getEventType()).append(strings[8]).append(event.getToUidList()).toString());
 
@@ -403,8 +395,7 @@ public class GroupEventBatchHandler extends EventHandler {
                     keeperRemovedMembers.addAll(uids);
                     keeperAddedMembers.removeAll(uids);
 
-                    newOwner = uids.isEmpty() ? 0L : uids.get(0);
-                    ownerId = newOwner;
+                    ownerId = uids.isEmpty() ? 0L : uids.get(0);
                     break;
                 /* 禁言或解禁 */
                 case 65:

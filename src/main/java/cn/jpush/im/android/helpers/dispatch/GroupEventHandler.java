@@ -116,23 +116,23 @@ public class GroupEventHandler extends EventHandler {
         return type == 1 || type == 2 || (37 <= type && type <= 40) || type == 55;
     }
 
-    private static long storeLongId(ContentValues values, String tmpId) {
-        long id = SqlUtils.toLongId(tmpId);
-        if(0 != id) {
-            values.put(strings[5], id);
+    private static long storeNewOwnerId(ContentValues values, String ownerIdText) {
+        long ownerId = SqlUtils.toLongId(ownerIdText);
+        if(0 != ownerId) {
+            values.put(strings[5], ownerId);
         }
-        return id;
+        return ownerId;
     }
 
     private static void dispatchMemberAdded(long operatorId, long gid, long eventId, long eventTime,
-            List<Long> memberIds, List<String> newMembersStr, Set<Long> memberSet, boolean idToName
+            List<Long> memberIds, List<String> newMembersStr, Set<Long> memberSet, boolean replaceMembers
             , String strIds) {
         if (memberSet != null) {
             ContentValues values = new ContentValues();
             values.put(strings[9], ExtrasUtil.toIdString(memberSet));
             if (GroupDao.updateGroupById(gid, values)) {
-                if (idToName) {
-                    ConversationManager.getInstance().addGroupMembers(gid, memberSet);
+                if (replaceMembers) {
+                    ConversationManager.getInstance().setGroupMembers(gid, memberSet);
                 } else {
                     ConversationManager.getInstance().addGroupMembersByIds(gid, memberIds);
                 }
@@ -160,20 +160,20 @@ public class GroupEventHandler extends EventHandler {
     private synchronized void updateSilence(long operatorId, final long gid, long eventId,
             List<Long> memberIds, List<String> newMembersStr, long eventTime, int extra) {
         GroupEventContent contentObj = null;
-        Set<Long> memberSet = GroupDao.getGroupAdminIds(gid);
-        if (memberSet != null) {
+        Set<Long> silencedIds = GroupDao.getSilencedIds(gid);
+        if (silencedIds != null) {
             ContentValues values = new ContentValues();
             if (extra == 1) {
-                memberSet.addAll(memberIds);
+                silencedIds.addAll(memberIds);
             } else if (extra == 2) {
-                memberSet.removeAll(memberIds);
+                silencedIds.removeAll(memberIds);
             }
-            values.put(strings[7], ExtrasUtil.toIdString(memberSet));
+            values.put(strings[7], ExtrasUtil.toIdString(silencedIds));
             if (GroupDao.updateGroupById(gid, values)) {
                 if (extra == 1) {
-                    ConversationManager.getInstance().checkGroupMembers(gid, memberIds);
+                    ConversationManager.getInstance().addSilencedMembers(gid, memberIds);
                 } else if (extra == 2) {
-                    ConversationManager.getInstance().setGroupMuteList(gid, memberIds);
+                    ConversationManager.getInstance().removeSilencedMembers(gid, memberIds);
                 }
             }
         }
@@ -205,35 +205,35 @@ public class GroupEventHandler extends EventHandler {
     }
 
     private synchronized void handleMemberExit(long operatorId, long gid, long eventId, List<Long> memberIds,
-                                               List<String> newMembersStr, long eventTime, String tmpId) {
+                                               List<String> newMembersStr, long eventTime, String ownerIdText) {
         GroupEventContent contentObj = null;
         Set<Long> memberSet = GroupDao.getGroupMemberIds(gid);
         if (null != memberSet) {
             memberSet.removeAll(memberIds);
             ContentValues values = new ContentValues();
             values.put(strings[9], ExtrasUtil.toIdString(memberSet));
-            Set<Long> adminIds = GroupDao.getGroupAdminIds(gid);
-            if (null != adminIds) {
-                adminIds.removeAll(memberIds);
-                values.put(strings[7], ExtrasUtil.toIdString(adminIds));
-            }
-            long id = storeLongId(values, tmpId);
-            Set<Long> silencedIds = GroupDao.getGroupFriendIds(gid);
-            if(null != silencedIds) {
+            Set<Long> silencedIds = GroupDao.getSilencedIds(gid);
+            if (null != silencedIds) {
                 silencedIds.removeAll(memberIds);
-                silencedIds.remove(id);
-                values.put(strings[2], ExtrasUtil.toIdString(silencedIds));
+                values.put(strings[7], ExtrasUtil.toIdString(silencedIds));
+            }
+            long newOwnerId = storeNewOwnerId(values, ownerIdText);
+            Set<Long> keeperIds = GroupDao.getKeeperIds(gid);
+            if(null != keeperIds) {
+                keeperIds.removeAll(memberIds);
+                keeperIds.remove(newOwnerId);
+                values.put(strings[2], ExtrasUtil.toIdString(keeperIds));
             }
             if (GroupDao.updateGroupById(gid, values)) {
                 ConversationManager.getInstance().removeGroupMembersByIds(gid, memberIds);
-                if (null != adminIds) {
-                    ConversationManager.getInstance().setGroupMuteList(gid, memberIds);
+                if (null != silencedIds) {
+                    ConversationManager.getInstance().removeSilencedMembers(gid, memberIds);
                 }
-                if(null != silencedIds) {
+                if(null != keeperIds) {
                     List<Long> fullList = new ArrayList<Long>();
-                    fullList.add(id);
+                    fullList.add(newOwnerId);
                     fullList.addAll(memberIds);
-                    ConversationManager.getInstance().removeGroupMuteMembers(gid, fullList);
+                    ConversationManager.getInstance().removeKeepers(gid, fullList);
                 }
             } else {
                 Logger.warn(logTag, strings[8]);
@@ -271,20 +271,20 @@ public class GroupEventHandler extends EventHandler {
     private synchronized void updateKeepers(long operatorId, final long gid, long eventId,
             List<Long> memberIds, List<String> newMembersStr, long eventTime, int extra) {
         GroupEventContent contentObj = null;
-        Set<Long> memberSet = GroupDao.getGroupFriendIds(gid);
-        if (memberSet != null) {
+        Set<Long> keeperIds = GroupDao.getKeeperIds(gid);
+        if (keeperIds != null) {
             ContentValues values = new ContentValues();
             if (extra == 1) {
-                memberSet.addAll(memberIds);
+                keeperIds.addAll(memberIds);
             } else if (extra == 2) {
-                memberSet.removeAll(memberIds);
+                keeperIds.removeAll(memberIds);
             }
-            values.put(strings[2], ExtrasUtil.toIdString(memberSet));
+            values.put(strings[2], ExtrasUtil.toIdString(keeperIds));
             if (GroupDao.updateGroupById(gid, values)) {
                 if (extra == 1) {
-                    ConversationManager.getInstance().addGroupMuteMembers(gid, memberIds);
+                    ConversationManager.getInstance().addKeepers(gid, memberIds);
                 } else if (extra == 2) {
-                    ConversationManager.getInstance().removeGroupMuteMembers(gid, memberIds);
+                    ConversationManager.getInstance().removeKeepers(gid, memberIds);
                 }
             }
 
@@ -316,31 +316,31 @@ public class GroupEventHandler extends EventHandler {
     }
 
     private synchronized void handleMemberRemoved(long operatorId, long gid, long eventId,
-            List<Long> memberIds, List<String> newMembersStr, long eventTime, String tmpId) {
+            List<Long> memberIds, List<String> newMembersStr, long eventTime, String ownerIdText) {
         GroupEventContent contentObj = null;
         Set<Long> memberSet = GroupDao.getGroupMemberIds(gid);
         if (null != memberSet) {
             memberSet.removeAll(memberIds);
             ContentValues values = new ContentValues();
             values.put(strings[9], ExtrasUtil.toIdString(memberSet));
-            Set<Long> adminSet = GroupDao.getGroupAdminIds(gid);
-            if (null != adminSet) {
-                adminSet.removeAll(memberIds);
-                values.put(strings[7], ExtrasUtil.toIdString(adminSet));
+            Set<Long> silencedIds = GroupDao.getSilencedIds(gid);
+            if (null != silencedIds) {
+                silencedIds.removeAll(memberIds);
+                values.put(strings[7], ExtrasUtil.toIdString(silencedIds));
             }
-            Set<Long> friendSet = GroupDao.getGroupFriendIds(gid);
-            if(null != friendSet) {
-                friendSet.removeAll(memberIds);
-                values.put(strings[2], ExtrasUtil.toIdString(friendSet));
+            Set<Long> keeperIds = GroupDao.getKeeperIds(gid);
+            if(null != keeperIds) {
+                keeperIds.removeAll(memberIds);
+                values.put(strings[2], ExtrasUtil.toIdString(keeperIds));
             }
-            storeLongId(values, tmpId);
+            storeNewOwnerId(values, ownerIdText);
             if (GroupDao.updateGroupById(gid, values)) {
                 ConversationManager.getInstance().removeGroupMembersByIds(gid, memberIds);
-                if (null != adminSet) {
-                    ConversationManager.getInstance().setGroupMuteList(gid, memberIds);
+                if (null != silencedIds) {
+                    ConversationManager.getInstance().removeSilencedMembers(gid, memberIds);
                 }
-                if (null != friendSet) {
-                    ConversationManager.getInstance().removeGroupMuteMembers(gid, memberIds);
+                if (null != keeperIds) {
+                    ConversationManager.getInstance().removeKeepers(gid, memberIds);
                 }
             }
         }
@@ -455,11 +455,11 @@ public class GroupEventHandler extends EventHandler {
     }
     
 	@Override
-	protected final void recordEvents(String id, List<EventNotification> events, int flag) {
+	protected final void recordEvents(String source, List<EventNotification> events, int count) {
 	}
 
 	@Override
-	protected final void syncEvents(final List<EventNotification> events, BasicCallback handler) {
+	protected final void syncEvents(final List<EventNotification> events, BasicCallback callback) {
 		for(final EventNotification item : events) {
             if (!PermissionChecker.check(strings[38])) {
                 Logger.warn(logTag, strings[31]);
@@ -725,14 +725,14 @@ public class GroupEventHandler extends EventHandler {
                                         if (!memberIds.isEmpty()) {
                                             ContentValues values = new ContentValues();
                                             values.put(strings[5], memberIds.get(0));
-                                            Set<Long> friendSet = GroupDao.getGroupFriendIds(gid);
-                                            if(null != friendSet) {
-                                                friendSet.removeAll(memberIds);
-                                                values.put(strings[2], ExtrasUtil.toIdString(friendSet));
+                                            Set<Long> keeperIds = GroupDao.getKeeperIds(gid);
+                                            if(null != keeperIds) {
+                                                keeperIds.removeAll(memberIds);
+                                                values.put(strings[2], ExtrasUtil.toIdString(keeperIds));
                                             }
-                                            if(GroupDao.updateGroupById(gid, values) && null != friendSet) {
+                                            if(GroupDao.updateGroupById(gid, values) && null != keeperIds) {
                                                 ConversationManager.getInstance()
-                                                        .removeGroupMuteMembers(gid, memberIds);
+                                                        .removeKeepers(gid, memberIds);
                                             }
                                         }
                                         boolean isCurrentUser = memberIds.contains(AppContext.getMyUid());
@@ -784,18 +784,18 @@ public class GroupEventHandler extends EventHandler {
                     break;
 
                 case 55: {
-                    long runningId = item.getFromUid();
+                    long peerUid = item.getFromUid();
 
                     List<Long> ids = item.getToUidList();
-                    if(runningId == AppContext.getMyUid()
+                    if(peerUid == AppContext.getMyUid()
                             && null != ids && !ids.isEmpty()) {
-                        runningId = ids.get(0);
+                        peerUid = ids.get(0);
                     }
                     final GroupMember fromUser = UserStore.getInstance().getUser(item.getFromUid());
-                    final GroupMember messageFor = UserStore.getInstance().getUser(runningId);
+                    final GroupMember messageFor = UserStore.getInstance().getUser(peerUid);
                     if (null == messageFor) {
                         Logger.debug(logTag, strings[30]);
-                        new GetUserInfoTask(runningId, new GetUserInfoCallback(false) {
+                        new GetUserInfoTask(peerUid, new GetUserInfoCallback(false) {
                             @Override
                             public final void gotResult(int status, String desc, UserInfo userInfo) {
                                 if (status == 0 && userInfo instanceof GroupMember) {
@@ -818,6 +818,6 @@ public class GroupEventHandler extends EventHandler {
 
             EventSyncRecorder.getInstance().markEventSynced(gid, item.getEventId(), item.getEventTime());
         }
-        PermissionChecker.invokeCallback(handler, 0, strings[3]);
+        PermissionChecker.invokeCallback(callback, 0, strings[3]);
 	}
 }

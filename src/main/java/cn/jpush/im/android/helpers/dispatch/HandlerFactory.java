@@ -10,24 +10,24 @@ public class HandlerFactory {
     private static final String[] strings;
     private static final  String tag;
 
-    public static EventHandler create(int conversationType, int entityType) {
-        Logger.debug(tag, new StringBuilder(strings[0]).append(conversationType).append(strings[1]).append(entityType).toString());
+    public static EventHandler create(int conversationType, int eventType) {
+        Logger.debug(tag, new StringBuilder(strings[0]).append(conversationType).append(strings[1]).append(eventType).toString());
 
         EventHandler handler;
 
         if (3 == conversationType) {
             // 群组事件
             handler = new GroupEventBatchHandler();
-        } else if (6 == conversationType || GroupApprovalSync.isApprovalEvent(entityType)) {
+        } else if (6 == conversationType || GroupApprovalSync.isApprovalEvent(eventType)) {
             // 群审批事件
             handler = new GroupApprovalSync();
-        } else if (7 == conversationType || ContactListSync.isContactEventType(entityType)) {
+        } else if (7 == conversationType || ContactListSync.isContactEventType(eventType)) {
             // 联系人列表事件
             handler = new ContactListSync();
-        } else if (8 == conversationType || GroupEventHandler.isContactType(entityType)) {
+        } else if (8 == conversationType || GroupEventHandler.isContactType(eventType)) {
             // 联系人验证事件
             handler = new GroupEventHandler();
-        } else if (9 == conversationType || GroupEventHandler.isSystemType(entityType)) {
+        } else if (9 == conversationType || GroupEventHandler.isSystemType(eventType)) {
             // 系统事件
             handler = new GroupEventHandler();
         } else {
