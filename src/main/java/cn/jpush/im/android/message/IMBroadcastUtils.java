@@ -141,17 +141,17 @@ public final class IMBroadcastUtils {
 	 * 判断某个广播接收器是否存在
 	 */
 	public static boolean hasReceiver(Context context, String className) {
-		boolean hasService = false;
+		boolean found = false;
 		try {
 			ComponentName componentName = new ComponentName(context.getPackageName(), className);
 			PackageManager pm = context.getPackageManager();
 			pm.getReceiverInfo(componentName, PackageManager.GET_META_DATA);
-			hasService = true;
+			found = true;
 		} catch (Throwable e) {
 			// Don't throw a exception when cause by checking.
-			hasService = false;
+			found = false;
 		}
-		return hasService;
+		return found;
 	}
 	
 	private static void sendBroadcastFallback(Context context, Intent intent) {

@@ -74,30 +74,30 @@ public final class MessageConverter {
         return new String(chars).intern();
     }
 
-    public static Message parseReceivedMessage(ContentProto.ContentMessage contentMsg, int gapNum) {
+    public static Message parseReceivedMessage(ContentProto.ContentMessage contentMsg, int unReceiptCnt) {
         if (contentMsg != null) {
             MessageDirect direct = contentMsg.getFromUid() == AppContext.getMyUid() ? MessageDirect.send : MessageDirect.receive;
             String msgContent = contentMsg.getContent().toStringUtf8();
             if (TextUtils.isEmpty(msgContent)) {
                 Logger.error(s[5], s[3]);
-                MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
+                MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
                 return null;
             } else {
                 try {
                     Logger.debug(s[5], s[4] + msgContent);
-                    MessageImpl msg = createMessage(msgContent, direct, contentMsg.getCtime(), contentMsg.getMsgId(), gapNum, contentMsg.getCtime(), (MessageSendingOptions) null, true);
+                    MessageImpl msg = createMessage(msgContent, direct, contentMsg.getCtime(), contentMsg.getMsgId(), unReceiptCnt, contentMsg.getCtime(), null, true);
                     msg = fillMessage(msg);
                     Logger.debug(s[5], s[0] + msg);
                     return msg;
                 } catch (Exception e) {
                     Logger.error(s[5], s[1] + e.getMessage(), e);
-                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
+                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
                     return null;
                 }
             }
         } else {
             Logger.error(s[5], s[3]);
-            MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
+            MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
             return null;
         }
     }
@@ -108,7 +108,7 @@ public final class MessageConverter {
             String contentBody = sendBean.getBody().getContent().toStringUtf8();
             if (TextUtils.isEmpty(contentBody)) {
                 Logger.error(s[5], s[3]);
-                MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
+                MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
                 return null;
             } else {
                 try {
@@ -125,13 +125,13 @@ public final class MessageConverter {
                     return msg;
                 } catch (Exception e) {
                     Logger.error(s[5], s[1] + e.getMessage(), e);
-                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
+                    MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
                     return null;
                 }
             }
         } else {
             Logger.error(s[5], s[3]);
-            MessageNotifier.getInstance().postMessageEvent(871315, s[2], (Message) null);
+            MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
             return null;
         }
     }
@@ -147,19 +147,19 @@ public final class MessageConverter {
             String fromId = msg.getFromID();
             String contentType = msg.getContentTypeName();
             JsonElement contentJson = msg.getContentJson();
-            if (version <= 0 || SqlUtils.isEmpty((CharSequence) targetId) || SqlUtils.isEmpty((CharSequence) fromId) || contentType == null || contentJson == null) {
+            if (version <= 0 || SqlUtils.isEmpty(targetId) || SqlUtils.isEmpty(fromId) || contentType == null || contentJson == null) {
                 String errorCode = s[14];
                 Logger.error(s[5], s[6] + errorCode + s[16] + version + s[12] + targetId + s[8] + fromId + s[17] + contentType + s[13] + contentJson);
                 if (shouldNotify) {
-                    MessageNotifier.getInstance().postMessageEvent(871314, errorCode, (Message) null);
+                    MessageNotifier.getInstance().postMessageEvent(871314, errorCode, null);
                 }
 
                 return null;
             } else if (1 != msg.getVersion()) {
-                String errorCode1 = s[9];
-                Logger.error(s[5], s[6] + errorCode1 + s[16] + msg.getVersion());
+                String errorCode = s[9];
+                Logger.error(s[5], s[6] + errorCode + s[16] + msg.getVersion());
                 if (shouldNotify) {
-                    MessageNotifier.getInstance().postMessageEvent(871313, errorCode1, (Message) null);
+                    MessageNotifier.getInstance().postMessageEvent(871313, errorCode, null);
                 }
 
                 return null;
@@ -168,10 +168,9 @@ public final class MessageConverter {
                     try {
                         Long.parseLong(targetId);
                     } catch (NumberFormatException e) {
-                        String content = s[2];
                         Logger.error(s[5], s[15]);
                         if (shouldNotify) {
-                            MessageNotifier.getInstance().postMessageEvent(871315, content, (Message) null);
+                            MessageNotifier.getInstance().postMessageEvent(871315, s[2], null);
                         }
 
                         return null;
@@ -187,17 +186,17 @@ public final class MessageConverter {
                     msg.setTargetType(targetType);
                 }
 
-                if (targetType == ConversationType.single && SqlUtils.isEmpty((CharSequence) targetApp)) {
+                if (targetType == ConversationType.single && SqlUtils.isEmpty(targetApp)) {
                     msg.setTargetAppKey(JCoreInterface.getAppKey());
                 }
 
-                if (SqlUtils.isEmpty((CharSequence) fromApp)) {
+                if (SqlUtils.isEmpty(fromApp)) {
                     Logger.info(s[5], s[11]);
                     msg.setFromAppKey(JCoreInterface.getAppKey());
                 }
 
                 msg.setCreateTime(timestamp);
-                msg.setServerMessageId(Long.valueOf(serverMsgId));
+                msg.setServerMessageId(serverMsgId);
                 ContentType type;
                 try {
                     type = ContentType.valueOf(contentType);
@@ -236,9 +235,9 @@ public final class MessageConverter {
         }
     }
 
-    public static List<MessageImpl> processMessages(long uid, List<MessageProto.SendMessagePacket> inMsgList, Map<Long, GroupProto.UnreadInfo> map, Collection<Long> positionMsgId, Collection<Long> filterMsgId) {
+    public static List<MessageImpl> processMessages(long uid, List<MessageProto.SendMessagePacket> inMsgList, Map<Long, GroupProto.UnreadInfo> unreadInfos, Collection<Long> offlineMsgIds, Collection<Long> roamingMsgIds) {
         int unreadCnt = 0;
-        ArrayList msgList = new ArrayList();
+        List<MessageImpl> msgList = new ArrayList<MessageImpl>();
         long currentUid = AppContext.getMyUid();
         ConversationImpl conv = null;
         MessageImpl latestMsg = null;
@@ -250,43 +249,43 @@ public final class MessageConverter {
             msgOptions.setNotificationTitle(msg.getBody().getNotification().getTitle().toStringUtf8());
             msgOptions.setNotificationText(msg.getBody().getNotification().getAlert().toStringUtf8());
             msgOptions.setNotificationAtPrefix(msg.getBody().getNotification().getAtPrefix().toStringUtf8());
-            MessageImpl msg1;
+            MessageImpl message;
             if (msg.getFromUid() == currentUid) {
                 long mtime = 0L;
                 int cnt = 0;
-                GroupProto.UnreadInfo unreadInfo = map.get(msg.getMsgId());
+                GroupProto.UnreadInfo unreadInfo = unreadInfos.get(msg.getMsgId());
                 if (unreadInfo != null) {
                     cnt = unreadInfo.getUnreadCount();
                     mtime = unreadInfo.getMtime();
                     Logger.debug(s[5], s[19] + cnt + s[22] + mtime);
                 }
 
-                msg1 = createMessage(msg.getBody().getContent().toStringUtf8(), MessageDirect.send, msg.getCtime(), msg.getMsgId(), cnt, mtime, msgOptions, true);
+                message = createMessage(msg.getBody().getContent().toStringUtf8(), MessageDirect.send, msg.getCtime(), msg.getMsgId(), cnt, mtime, msgOptions, true);
             } else {
-                msg1 = createMessage(msg.getBody().getContent().toStringUtf8(), MessageDirect.receive, msg.getCtime(), msg.getMsgId(), 0, 0L, msgOptions, true);
+                message = createMessage(msg.getBody().getContent().toStringUtf8(), MessageDirect.receive, msg.getCtime(), msg.getMsgId(), 0, 0L, msgOptions, true);
             }
 
-            if (msg1 != null) {
-                msgList.add(msg1);
+            if (message != null) {
+                msgList.add(message);
                 if (conv == null) {
-                    conv = findConversation(msg1);
+                    conv = findConversation(message);
                 }
 
                 if (conv != null) {
-                    if (msg1.getDirect() == MessageDirect.receive && ContentType.custom != msg1.getContentType() && msg1.getCreateTime() > conv.getReadPointer()) {
-                        if (positionMsgId.contains(msg1.getServerMessageId())) {
+                    if (message.getDirect() == MessageDirect.receive && ContentType.custom != message.getContentType() && message.getCreateTime() > conv.getReadPointer()) {
+                        if (offlineMsgIds.contains(message.getServerMessageId())) {
                             ++unreadCnt;
                         }
                     }
 
-                    msg1.setTargetInfo(conv.getTargetInfo());
+                    message.setTargetInfo(conv.getTargetInfo());
                 }
 
-                if (latestMsg != null && msg1.getCreateTime() <= latestMsg.getCreateTime()) {
-                    msg1 = latestMsg;
+                if (latestMsg != null && message.getCreateTime() <= latestMsg.getCreateTime()) {
+                    message = latestMsg;
                 }
 
-                latestMsg = msg1;
+                latestMsg = message;
             }
         }
 
@@ -301,8 +300,7 @@ public final class MessageConverter {
         }
 
         Collections.sort(msgList, new PermissionChecker.MessageTimeComparator());
-        List result = conv.syncRoamingMessages(uid, msgList, positionMsgId, filterMsgId, latestMsg, unreadCnt);
-        return result;
+        return conv.syncRoamingMessages(uid, msgList, offlineMsgIds, roamingMsgIds, latestMsg, unreadCnt);
     }
 
     private static MessageImpl fillMessage(MessageImpl msg) {

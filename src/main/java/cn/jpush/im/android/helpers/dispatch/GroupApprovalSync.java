@@ -119,8 +119,7 @@ public class GroupApprovalSync extends EventHandler {
                                         } else {
                                             Logger.error(tag, "Unexpected - got empty userInfo");
                                         }
-                                        GroupApprovalEvent event = builder.build();
-                                        EventBus.getDefault().post(event);
+                                        EventBus.getDefault().post(builder.build());
                                     }
                                 });
                             }
@@ -147,8 +146,7 @@ public class GroupApprovalSync extends EventHandler {
                                     } else {
                                         Logger.error(tag, "Unexpected - got empty userInfo");
                                     }
-                                    GroupApprovalRefuseEvent event = builder.build();
-                                    EventBus.getDefault().post(event);
+                                    EventBus.getDefault().post(builder.build());
                                 }
                             });
                             break;
