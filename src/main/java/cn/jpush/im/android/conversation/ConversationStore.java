@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.IMContext;
-import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -17,7 +16,6 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.chatroom.ChatRoomConversation;
 import cn.jpush.im.android.chatroom.ConversationImpl;
-import cn.jpush.im.android.chatroom.MessageImpl;
 import cn.jpush.im.android.conversation.sql.MessageTableSql;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.PermissionChecker;
@@ -105,7 +103,7 @@ public final class ConversationStore {
         if (avatarFile != null && avatarFile.exists()) {
             values.put(STRINGS[46], avatarFile.getAbsolutePath());
         }
-        MessageImpl latestMessage = (MessageImpl) conversation.getLatestMessage();
+        Message latestMessage = conversation.getLatestMessage();
         if (latestMessage != null) {
             values.put(STRINGS[10], latestMessage.getContentType().toString());
             if (latestMessage.getContentType().compareTo(ContentType.text) == 0) {
@@ -322,12 +320,10 @@ public final class ConversationStore {
 
             String text = "";
             if (ContentType.text == data.getContentType()) {
-                MessageContent content = data.getContent();
-                TextContent tc = (TextContent) content;
+                TextContent tc = (TextContent) data.getContent();
                 text = tc.getText();
             } else if (ContentType.prompt == data.getContentType()) {
-                MessageContent content = data.getContent();
-                PromptContent pc = (PromptContent) content;
+                PromptContent pc = (PromptContent) data.getContent();
                 text = pc.getPromptText();
             }
 
@@ -522,7 +518,7 @@ public final class ConversationStore {
     		} else if(group != null && !TextUtils.isEmpty(group.getGroupName())) {
     			Logger.debug(STRINGS[18], STRINGS[48] + group.getGroupName());
     			c.setTitle(
-    					String.valueOf(group.getGroupName())
+    					group.getGroupName()
     			);
     		} else if (null != group) {
     			Logger.debug(STRINGS[18], STRINGS[51]);

@@ -95,12 +95,12 @@ public final class GroupDao {
 
     public static long insertGroup(GroupBean group) {
         ContentValues values = toContentValues(group, true, true);
-        long groupId = DatabaseHelper.insert(strings[27], values);
-        if(groupId > 0L) {
+        long rowId = DatabaseHelper.insert(strings[27], values);
+        if(rowId > 0L) {
             notifyGroupChanged(group.getGroupID(), values);
         }
 
-        return groupId;
+        return rowId;
     }
 
     public static boolean updateGroupById(long groupId, ContentValues values) {
@@ -125,7 +125,7 @@ public final class GroupDao {
             return false;
         } else {
             boolean result = false;
-            if(isGroupMember(group.getGroupID())) {
+            if(groupExists(group.getGroupID())) {
                 if(group == null) {
                     Logger.warn(strings[3], strings[2]);
                 } else {
@@ -243,7 +243,7 @@ public final class GroupDao {
 
                 @Override
                 public Boolean then(AsyncResult<Boolean> task) throws Exception {
-                    boolean result = ((Boolean)task.getResult()).booleanValue();
+                    boolean result = task.getResult().booleanValue();
                     Logger.info(logStrings[2], logStrings[0] + result + logStrings[1] + values);
                     if(result) {
                         GroupDao.notifyGroupChanged(groupId, values);
@@ -268,8 +268,7 @@ public final class GroupDao {
                 updateResult = DatabaseHelper.rawQueryAsync(strings[37], new String[]{String.valueOf(groupId)}).continueWith(new Continuation<Cursor, Boolean>() {
                     @Override
                     public Boolean then(AsyncResult<Cursor> task) throws Exception {
-                        Cursor cursor = (Cursor)task.getResult();
-                        return Boolean.valueOf(GroupDao.hasRows(cursor));
+                        return Boolean.valueOf(GroupDao.hasRows(task.getResult()));
                     }
                 });
             }
@@ -291,13 +290,13 @@ public final class GroupDao {
         final ContentValues values = toContentValues(group, true, true);
         return DatabaseHelper.insertAsync(strings[27], values).continueWith(new Continuation<Long, Long>() {
             @Override
-            public Long then(AsyncResult<Long> longAsyncResult) throws Exception {
-                long count = ((Long)longAsyncResult.getResult()).longValue();
-                if(count > 0L) {
+            public Long then(AsyncResult<Long> task) throws Exception {
+                long rowId = task.getResult().longValue();
+                if(rowId > 0L) {
                     GroupDao.notifyGroupChanged(group.getGroupID(), values);
                 }
 
-                return Long.valueOf(count);
+                return Long.valueOf(rowId);
             }
         });
     }
@@ -311,7 +310,7 @@ public final class GroupDao {
             return DatabaseHelper.updateAsync(strings[27], values, strings[33], null).continueWith(new Continuation<Boolean, Boolean>() {
                 @Override
                 public Boolean then(AsyncResult<Boolean> task) throws Exception {
-                    boolean result = ((Boolean)task.getResult()).booleanValue();
+                    boolean result = task.getResult().booleanValue();
                     if(result) {
                         ConversationManager.getInstance().resetGroupAtCount();
                     }
@@ -331,7 +330,7 @@ public final class GroupDao {
             return DatabaseHelper.updateAsync(strings[27], values, strings[41], null).continueWith(new Continuation<Boolean, Boolean>() {
                 @Override
                 public Boolean then(AsyncResult<Boolean> task) throws Exception {
-                    boolean result = ((Boolean)task.getResult()).booleanValue();
+                    boolean result = task.getResult().booleanValue();
                     if(result) {
                         ConversationManager.getInstance().resetGroupUnread();
                     }
@@ -353,7 +352,7 @@ public final class GroupDao {
         }
 
         List<GroupMember> usersInfo = UserStore.getInstance().getUsers(groupMemberIds);
-        if(usersInfo != null && !usersInfo.isEmpty() && !usersInfo.contains((Object)null)) {
+        if(usersInfo != null && !usersInfo.isEmpty() && !usersInfo.contains(null)) {
             Iterator<GroupMember> iter = usersInfo.iterator();
 
             while(iter.hasNext()) {
@@ -378,7 +377,7 @@ public final class GroupDao {
         return !PermissionChecker.check(strings[0])?0:readMaxMemberCount(DatabaseHelper.rawQuery(strings[1], new String[]{String.valueOf(groupId)}));
     }
 
-    public static boolean isGroupMember(long groupId) {
+    public static boolean groupExists(long groupId) {
         return !PermissionChecker.check(strings[49])?false:hasRows(DatabaseHelper.rawQuery(strings[37], new String[]{String.valueOf(groupId)}));
     }
 

@@ -18,11 +18,11 @@ final class SaveGroupContinuation implements Continuation<Boolean, AsyncResult<B
 
     @Override
     public AsyncResult<Boolean> then(AsyncResult<Boolean> task) throws Exception {
-        return ((Boolean)task.getResult()).booleanValue() ? GroupDao.updateExistingGroup(this.group, this.includeNoDisturb, this.includeBlocked)
+        return task.getResult().booleanValue() ? GroupDao.updateExistingGroup(this.group, this.includeNoDisturb, this.includeBlocked)
                 : GroupDao.insertGroupAsync(this.group).continueWith(new Continuation<Long, Boolean>() {
                     @Override
-                    public Boolean then(AsyncResult<Long> llAsyncResult) throws Exception {
-                        long rowId = ((Long)llAsyncResult.getResult()).longValue();
+                    public Boolean then(AsyncResult<Long> task) throws Exception {
+                        long rowId = task.getResult().longValue();
                         return Boolean.valueOf(rowId > 0L);
                     }
                 });

@@ -8,7 +8,7 @@ import java.util.List;
 
 final class UpdateUsersCallback implements DatabaseHelper.Callback {
     private static final String[] STRINGS;
-    final List users;
+    final List<GroupMember> users;
     final boolean syncConversation;
     final boolean includeBlacklist;
     final boolean includeNoDisturb;
@@ -98,23 +98,19 @@ final class UpdateUsersCallback implements DatabaseHelper.Callback {
         }
     }
 
-    UpdateUsersCallback(List<GroupMember> paramList, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
-        this.users = paramList;
-        this.syncConversation = paramBoolean1;
-        this.includeBlacklist = paramBoolean2;
-        this.includeNoDisturb = paramBoolean3;
-        this.includeNote = paramBoolean4;
+    UpdateUsersCallback(List<GroupMember> users, boolean syncConversation, boolean includeBlacklist, boolean includeNoDisturb, boolean includeNote) {
+        this.users = users;
+        this.syncConversation = syncConversation;
+        this.includeBlacklist = includeBlacklist;
+        this.includeNoDisturb = includeNoDisturb;
+        this.includeNote = includeNote;
     }
 
     @Override
     public final Object execInTransaction(TransactionScope paramTransactionScope) {
         Logger.info(STRINGS[0], STRINGS[2]);
-        for (GroupMember localGroupMember : (List<GroupMember>) this.users) {
-            boolean bool1 = this.syncConversation;
-            boolean bool2 = this.includeBlacklist;
-            boolean bool3 = this.includeNoDisturb;
-            boolean bool4 = this.includeNote;
-            UserDao.insertOrUpdate(localGroupMember, bool1, bool2, bool3, bool4);
+        for (GroupMember localGroupMember : this.users) {
+            UserDao.insertOrUpdate(localGroupMember, this.syncConversation, this.includeBlacklist, this.includeNoDisturb, this.includeNote);
         }
         Logger.info(STRINGS[0], STRINGS[1]);
         return null;

@@ -517,7 +517,7 @@ public final class UserDao {
                             UserDao.syncConversations(localGroupMember, paramContentValues);
                         }
                     }
-                    return ((Boolean) paramAnonymousAsyncResult.getResult());
+                    return Boolean.valueOf(bool);
                 }
             });
         }
@@ -664,7 +664,7 @@ public final class UserDao {
                     boolean bool = ((Boolean) paramAnonymousAsyncResult.getResult()).booleanValue();
                     if ((bool) && (syncConversation))
                         UserDao.syncConversations(user, values);
-                    return (Boolean) paramAnonymousAsyncResult.getResult();
+                    return Boolean.valueOf(bool);
                 }
             });
         }
@@ -825,28 +825,22 @@ public final class UserDao {
     }
 
     static int getBlacklist(long paramLong) {
-
-        String str1 = String.valueOf(paramLong);
-        String str[] = new String[1];
-        str[0] = str1;
-
-        str1 = STRINGS[12];
-        return queryInt(STRINGS[0], str, str1);
+        return queryInt(STRINGS[0], new String[]{String.valueOf(paramLong)}, STRINGS[12]);
     }
 
     private static GroupMember cursorToLastUser(Cursor paramCursor) {
-        Object localObject = null;
+        GroupMember user = null;
 
         if ((paramCursor != null) && (paramCursor.getCount() > 0))
             try {
                 while (paramCursor.moveToNext())
-                    localObject = cursorToUser(paramCursor);
+                    user = cursorToUser(paramCursor);
             } finally {
                 paramCursor.close();
             }
         else if (paramCursor != null)
             paramCursor.close();
-        return (GroupMember) localObject;
+        return user;
     }
 
     // Maps the stored gender text onto UserInfo.Gender.
@@ -862,13 +856,7 @@ public final class UserDao {
     }
 
     static int getNoDisturb(long paramLong) {
-
-        String str1 = String.valueOf(paramLong);
-        String str[] = new String[1];
-        str[0] = str1;
-
-        str1 = STRINGS[11];
-        return queryInt(STRINGS[0], str, str1);
+        return queryInt(STRINGS[0], new String[]{String.valueOf(paramLong)}, STRINGS[11]);
     }
 
     private static boolean queryExists(Cursor paramCursor) {
@@ -896,13 +884,7 @@ public final class UserDao {
     }
 
     static int getFriendFlag(long paramLong) {
-
-        String str1 = String.valueOf(paramLong);
-        String str[] = new String[1];
-        str[0] = str1;
-
-        str1 = STRINGS[6];
-        return queryInt(STRINGS[0], str, str1);
+        return queryInt(STRINGS[0], new String[]{String.valueOf(paramLong)}, STRINGS[6]);
     }
 
     private static String[] cursorToNameAndKey(Cursor paramCursor) {
@@ -928,13 +910,13 @@ public final class UserDao {
     }
 
     private static long readUserId(Cursor paramCursor) {
-        long l2 = 0L;
+        long userId = 0L;
         if ((paramCursor != null) && (paramCursor.getCount() > 0)) {
             try {
                 boolean bool = paramCursor.moveToNext();
                 if (bool) {
                     int index = paramCursor.getColumnIndex(STRINGS[0]);
-                    l2 = paramCursor.getLong(index);
+                    userId = paramCursor.getLong(index);
                 }
             } finally {
                 paramCursor.close();
@@ -942,27 +924,15 @@ public final class UserDao {
         } else if (paramCursor != null) {
             paramCursor.close();
         }
-        return l2;
+        return userId;
     }
 
     static String getNoteName(long paramLong) {
-
-        String str1 = String.valueOf(paramLong);
-        String str[] = new String[1];
-        str[0] = str1;
-
-        str1 = STRINGS[18];
-        return queryString(STRINGS[0], str, str1);
+        return queryString(STRINGS[0], new String[]{String.valueOf(paramLong)}, STRINGS[18]);
     }
 
     static String getNoteText(long paramLong) {
-
-        String str1 = String.valueOf(paramLong);
-        String str[] = new String[1];
-        str[0] = str1;
-
-        str1 = STRINGS[1];
-        return queryString(STRINGS[0], str, str1);
+        return queryString(STRINGS[0], new String[]{String.valueOf(paramLong)}, STRINGS[1]);
     }
 
     private static List<UserInfo> cursorToUserInfoList(Cursor paramCursor) {
