@@ -30,14 +30,14 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public final boolean markMessagesRead(Collection<Long> collection) {
+    public final boolean markMessagesRead(Collection<Long> serverMessageIds) {
         if (!PermissionChecker.check(strings[2], null)) {
             return false;
         }
 
-        for (Long l : collection) {
+        for (Long serverMessageId : serverMessageIds) {
             MessageImpl latestMessage = (MessageImpl) getLatestMessage();
-            if (latestMessage != null && l.equals(latestMessage.getServerMessageId())) {
+            if (latestMessage != null && serverMessageId.equals(latestMessage.getServerMessageId())) {
                 latestMessage.setHaveRead(1);
             }
         }
@@ -45,15 +45,15 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public final boolean updateMessageReceipt(Message message, int i, long l) {
+    public final boolean updateMessageReceipt(Message message, int unreceiptCnt, long unreceiptMtime) {
         if (!PermissionChecker.check(strings[1], null)) {
             return false;
         }
 
         MessageImpl msg = (MessageImpl) message;
-        if (l > msg.getUnreceiptMtime()) {
-            msg.setUnreceiptCnt(i);
-            msg.setUnreceiptMtime(l);
+        if (unreceiptMtime > msg.getUnreceiptMtime()) {
+            msg.setUnreceiptCnt(unreceiptCnt);
+            msg.setUnreceiptMtime(unreceiptMtime);
             return true;
         }
         return false;
@@ -76,12 +76,12 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public final boolean updateMessageCreateTime(Message message, long l) {
+    public final boolean updateMessageCreateTime(Message message, long createTime) {
         if (!PermissionChecker.check(strings[15], null)) {
             return false;
         }
 
-        ((MessageImpl) message).setCreateTime(l);
+        ((MessageImpl) message).setCreateTime(createTime);
         return true;
     }
 
@@ -119,53 +119,53 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public boolean updateMessageExtra(Message message, String s, Number number) {
+    public boolean updateMessageExtra(Message message, String key, Number value) {
         if (!PermissionChecker.check(strings[12], null)) {
             return false;
         }
 
         if (message == null ||
                 message.getContent() == null ||
-                s == null ||
-                number == null) {
-            Logger.error(TAG, new StringBuilder(strings[13]).append(message).append(strings[14]).append(s).append(strings[11]).append(number).toString());
+                key == null ||
+                value == null) {
+            Logger.error(TAG, new StringBuilder(strings[13]).append(message).append(strings[14]).append(key).append(strings[11]).append(value).toString());
             return false;
         }
 
-        ((MessageImpl) message).getContent().setNumberExtra(s, number);
+        ((MessageImpl) message).getContent().setNumberExtra(key, value);
         return true;
     }
 
     @Override
-    public boolean updateMessageExtra(Message message, String s, String s2) {
+    public boolean updateMessageExtra(Message message, String key, String value) {
         if (!PermissionChecker.check(strings[12], null)) {
             return false;
         }
 
-        if (message == null || message.getContent() == null || s == null || s2 == null) {
-            Logger.error(TAG, new StringBuilder(strings[13]).append(message).append(strings[14]).append(s).append(strings[11]).append(s2).toString());
+        if (message == null || message.getContent() == null || key == null || value == null) {
+            Logger.error(TAG, new StringBuilder(strings[13]).append(message).append(strings[14]).append(key).append(strings[11]).append(value).toString());
             return false;
         }
 
-        ((MessageImpl) message).getContent().setStringExtra(s, s2);
+        ((MessageImpl) message).getContent().setStringExtra(key, value);
         return true;
     }
 
     @Override
-    public boolean updateMessageExtra(Message message, String s, Boolean boolean1) {
+    public boolean updateMessageExtra(Message message, String key, Boolean value) {
         if (!PermissionChecker.check(strings[12], null)) {
             return false;
         }
 
         if (message == null ||
                 message.getContent() == null ||
-                s == null ||
-                boolean1 == null) {
-            Logger.error(TAG, new StringBuilder(strings[13]).append(message).append(strings[14]).append(s).append(strings[11]).append(boolean1).toString());
+                key == null ||
+                value == null) {
+            Logger.error(TAG, new StringBuilder(strings[13]).append(message).append(strings[14]).append(key).append(strings[11]).append(value).toString());
             return false;
         }
 
-        ((MessageImpl) message).getContent().setBooleanExtra(s, boolean1);
+        ((MessageImpl) message).getContent().setBooleanExtra(key, value);
         return true;
     }
 
@@ -185,17 +185,17 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public final boolean updateMessageServerId(Message message, Long l) {
+    public final boolean updateMessageServerId(Message message, Long serverMessageId) {
         if (!PermissionChecker.check(strings[23], null)) {
             return false;
         }
 
-        if (message == null || 0 >= l) {
-            Logger.error(TAG, new StringBuilder(strings[5]).append(message).append(strings[24]).append(l).toString());
+        if (message == null || 0 >= serverMessageId) {
+            Logger.error(TAG, new StringBuilder(strings[5]).append(message).append(strings[24]).append(serverMessageId).toString());
             return false;
         }
 
-        ((MessageImpl) message).setServerMessageId(l);
+        ((MessageImpl) message).setServerMessageId(serverMessageId);
         return true;
     }
 
@@ -240,7 +240,7 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    protected final boolean addUnreadCount(int i) {
+    protected final boolean addUnreadCount(int increment) {
         Logger.info(TAG, strings[17]);
         return false;
     }
@@ -259,7 +259,7 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public final AsyncResult<Long> addReceivedMessageId(long j, long j2) {
+    public final AsyncResult<Long> addReceivedMessageId(long serverMessageId, long timestamp) {
         Logger.info(TAG, strings[25]);
         return AsyncResult.forResult(0L);
     }
@@ -277,18 +277,18 @@ public class ChatRoomConversation extends ConversationImpl {
     }
 
     @Override
-    public synchronized boolean setUnReadMessageCnt(int i) {
+    public synchronized boolean setUnReadMessageCnt(int count) {
         Logger.info(TAG, strings[4]);
         return false;
     }
 
     @Override
-    public final void setOwnerAppKey(String s) {
+    public final void setOwnerAppKey(String ownerAppKey) {
         Logger.info(TAG, strings[22]);
     }
 
     @Override
-    public final void setOwnerName(String s) {
+    public final void setOwnerName(String ownerName) {
         Logger.info(TAG, strings[21]);
     }
 

@@ -871,9 +871,9 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		if (this.type == ConversationType.group) {
 			this.targetInfo = GroupDao.getGroup(Long.parseLong(this.targetId));
 			if (this.targetInfo == null) {
-				final GroupBean targetInfo2 = new GroupBean();
-				targetInfo2.setGroupID(Long.parseLong(this.targetId));
-				this.targetInfo = targetInfo2;
+				final GroupBean group = new GroupBean();
+				group.setGroupID(Long.parseLong(this.targetId));
+				this.targetInfo = group;
 				if (fetchRemote) {
 					new GetGroupInfoTask(Long.parseLong(this.targetId), new GroupInfoCallbackImpl(this), false).execute();
 				}
