@@ -108,7 +108,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			list = new ArrayList<Long>();
 			list.add(1L);
 		}
-		final int isAtNotSpecified = !TextUtils.isEmpty((CharSequence)messageExtra) ? 1 : 0;
+		final int isAtNotSpecified = !TextUtils.isEmpty(messageExtra) ? 1 : 0;
 		final long createTIme = PermissionChecker.currentTimeMillis();
 		if (!PermissionChecker.check(strings[42], null)) {
 			return null;
@@ -118,7 +118,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			return null;
 		}
 		String fromName = null;
-		if (!TextUtils.isEmpty((CharSequence)messageExtra)) {
+		if (!TextUtils.isEmpty(messageExtra)) {
 			fromName = messageExtra;
 		}
 		else {
@@ -128,7 +128,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			}
 		}
 		final String fromUser = AppContext.getMyUsername();
-		if (TextUtils.isEmpty((CharSequence)this.targetDisplayName)) {
+		if (TextUtils.isEmpty(this.targetDisplayName)) {
 			this.targetDisplayName = this.resolveTargetName();
 		}
 		final MessageImpl message = this.buildMessage(MessageDirect.send, content, fromName, fromUser, JCoreInterface.getAppKey(), createTIme, 0L, "", list);
@@ -138,7 +138,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	private MessageImpl buildMessage(final MessageDirect direct, final MessageContent messageContent, final String fromName, final String fromUser, final String fromAppKey, final long time, final long serverId, final String guid, final List<Long> atList) {
-		if (TextUtils.isEmpty((CharSequence)this.targetDisplayName)) {
+		if (TextUtils.isEmpty(this.targetDisplayName)) {
 			this.targetDisplayName = this.resolveTargetName();
 		}
 		final MessageImpl message = new MessageImpl(direct, messageContent, fromUser, fromAppKey, fromName, this.targetId, this.targetAppKey, this.targetDisplayName, this.type, atList);
@@ -240,7 +240,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 
 	public final Message receiveMessage(final MessageContent messageContent, final String fromName, final String fromUser, final String fromAppKey, final long createTime, final long serverId, final String guid) {
 		if (PermissionChecker.check(strings[13], null)) {
-			if (messageContent == null || TextUtils.isEmpty((CharSequence)fromUser)) {
+			if (messageContent == null || TextUtils.isEmpty(fromUser)) {
 				Logger.error(strings[2], strings[12] + messageContent + strings[11] + fromUser);
 				return null;
 			}
@@ -281,7 +281,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		else if (ConversationType.group == this.type) {
 			try {
 				final GroupInfo groupInfo = GroupDao.getGroup(Long.parseLong(this.targetId));
-				if (groupInfo != null && !TextUtils.isEmpty((CharSequence)groupInfo.getGroupName())) {
+				if (groupInfo != null && !TextUtils.isEmpty(groupInfo.getGroupName())) {
 					nickname = groupInfo.getGroupName();
 				}
 			}
