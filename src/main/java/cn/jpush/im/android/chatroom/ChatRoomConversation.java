@@ -219,15 +219,15 @@ public class ChatRoomConversation extends ConversationImpl {
                 new GetChatRoomInfoTask(Collections.singleton(Long.parseLong(targetId)), new RequestCallback() {
                     @Override
                     public final void gotResult(int responseCode, String responseMessage, Object responseObj) {
-                        List<ChatRoomTargetInfo> responseObjc = (List) responseObj;
-                        if (responseCode != 0 || responseObjc.size() <= 0) {
+                        List<ChatRoomTargetInfo> rooms = (List) responseObj;
+                        if (responseCode != 0 || rooms.size() <= 0) {
                             ChatRoomConversation.this.targetInfo = null;
                             Logger.warn(TAG, failureMessage);
                             return;
                         }
 
                         ChatRoomTargetInfo tempTarget = (ChatRoomTargetInfo) ChatRoomConversation.this.targetInfo;
-                        tempTarget.copyFrom(responseObjc.get(0));
+                        tempTarget.copyFrom(rooms.get(0));
                         ChatRoomConversation.this.title = tempTarget.getName() == null ? ChatRoomConversation.this.targetId : tempTarget.getName();
                         ConversationRefreshEvent event = new ConversationRefreshEvent(ChatRoomConversation.this, ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED);
                         EventBus.getDefault().post(event);

@@ -1,7 +1,6 @@
 package cn.jpush.im.android.chatroom;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
@@ -109,7 +108,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 			list.add(1L);
 		}
 		final int isAtNotSpecified = !TextUtils.isEmpty(messageExtra) ? 1 : 0;
-		final long createTIme = PermissionChecker.currentTimeMillis();
+		final long createTime = PermissionChecker.currentTimeMillis();
 		if (!PermissionChecker.check(strings[42], null)) {
 			return null;
 		}
@@ -131,7 +130,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 		if (TextUtils.isEmpty(this.targetDisplayName)) {
 			this.targetDisplayName = this.resolveTargetName();
 		}
-		final MessageImpl message = this.buildMessage(MessageDirect.send, content, fromName, fromUser, JCoreInterface.getAppKey(), createTIme, 0L, "", list);
+		final MessageImpl message = this.buildMessage(MessageDirect.send, content, fromName, fromUser, JCoreInterface.getAppKey(), createTime, 0L, "", list);
 		message.setAtNotSpecified(isAtNotSpecified);
 		this.saveMessage(message);
 		return message;
@@ -373,16 +372,16 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	}
 
 	public boolean updateMessageReceipt(final Message message, final int unreceiptCnt, final long unreceiptMtime) {
-		boolean updateMessageReceipt = false;
+		boolean updated = false;
 		if (PermissionChecker.check(strings[0], null)) {
 			final MessageImpl internalMessage = (MessageImpl)message;
 			if (unreceiptMtime > internalMessage.getUnreceiptMtime()) {
 				internalMessage.setUnreceiptCnt(unreceiptCnt);
 				internalMessage.setUnreceiptMtime(unreceiptMtime);
-				updateMessageReceipt = this.updateMessageReceipt(message.getServerMessageId(), unreceiptCnt, unreceiptMtime);
+				updated = this.updateMessageReceipt(message.getServerMessageId(), unreceiptCnt, unreceiptMtime);
 			}
 		}
-		return updateMessageReceipt;
+		return updated;
 	}
 
 	public boolean updateMessageCreateTime(final Message message, final long createTime) {
@@ -739,8 +738,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	public List<Message> getAllMessage() {
 		if (PermissionChecker.check(strings[37], null)) {
 			try {
-				final List messages = MessageDbManager.queryAllMessages(new ArrayList(), this.getTargetInfo(), this.type, this.ownerAppKey);
-				return messages;
+				return MessageDbManager.queryAllMessages(new ArrayList<Message>(), this.getTargetInfo(), this.type, this.ownerAppKey);
 			}
 			catch (SQLiteException ex) {
 				ex.printStackTrace();
@@ -807,8 +805,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	public List<Message> getMessagesFromNewest(final int offset, final int limit) {
 		if (PermissionChecker.check(strings[27], null)) {
 			try {
-				final List messages = MessageDbManager.queryMessages(new ArrayList(), strings[26], offset, limit, this.getTargetInfo(), this.type, this.ownerAppKey);
-				return messages;
+				return MessageDbManager.queryMessages(new ArrayList<Message>(), strings[26], offset, limit, this.getTargetInfo(), this.type, this.ownerAppKey);
 			}
 			catch (SQLiteException ex) {
 				ex.printStackTrace();
@@ -821,8 +818,7 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 	public List<Message> getMessagesFromOldest(final int offset, final int limit) {
 		if (PermissionChecker.check(strings[5], null)) {
 			try {
-				final List messages = MessageDbManager.queryMessages(new ArrayList(), strings[6], offset, limit, this.getTargetInfo(), this.type, this.ownerAppKey);
-				return messages;
+				return MessageDbManager.queryMessages(new ArrayList<Message>(), strings[6], offset, limit, this.getTargetInfo(), this.type, this.ownerAppKey);
 			}
 			catch (SQLiteException ex) {
 				ex.printStackTrace();
@@ -937,7 +933,6 @@ public class ConversationImpl extends Conversation implements TargetAware, Seria
 				PermissionChecker.invokeCallback(basicCallback, 871301, strings[56]);
 				return;
 			}
-			final Context context = IMContext.context;
 			ConversationHelper.retractMessage(message.getServerMessageId(), AppContext.getSession(), this, message, basicCallback);
 		}
 	}

@@ -156,7 +156,7 @@ public final class MessageNotifier {
     }
 
     private MessageImpl handleReceivedProto(MessageProto.SendMessagePacket proto, boolean needNotify,
-                                            int consumeType) {
+                                            int unReceiptCnt) {
         if (!PermissionChecker.check(STRINGS[8])) {
             Logger.info(TAG, STRINGS[6]);
             return null;
@@ -167,7 +167,7 @@ public final class MessageNotifier {
         Logger.debug(TAG, STRINGS[4] + proto.getRouting().getSender()
                 + STRINGS[3] + proto.getRouting().getSenderAppKey()
                 + STRINGS[7] + proto.getRouting().getTarget());
-        MessageImpl msg = (MessageImpl) MessageConverter.parseSendingMessage(proto, consumeType);
+        MessageImpl msg = (MessageImpl) MessageConverter.parseSendingMessage(proto, unReceiptCnt);
 
         boolean downloading = tryDownloadMedia(msg, needNotify, true, false);
         if (!downloading) {
@@ -323,7 +323,7 @@ public final class MessageNotifier {
         // Check the highest bit of the notification flag
         boolean isHidden = (AppContext.getNotificationFlag() & 0x80000000) != 0;
         // Check customContent notification
-        boolean customContent = msg.getContentType() == ContentType.custom ? true : false;
+        boolean customContent = msg.getContentType() == ContentType.custom;
         boolean customNotificationEnabled = false;
         if (msg.getSendingOptions() != null) {
             customNotificationEnabled = msg.getSendingOptions().isCustomNotficationEnabled();
@@ -466,7 +466,7 @@ public final class MessageNotifier {
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 notification = new Notification();
                 notification.contentIntent = pi;
                 notification.icon = appInfo.icon;
@@ -497,7 +497,7 @@ public final class MessageNotifier {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     notification = builder.getNotification();
                 } else {
                     notification = builder.build();
@@ -546,13 +546,13 @@ public final class MessageNotifier {
      * Schedule a message receiving task
      *
      * @param proto      Received message proto
-     * @param consumeLog Consume type passed on to the message converter
+     * @param unReceiptCnt Unreceipt count passed on to the message converter
      */
-    public void scheduleReceive(final MessageProto.SendMessagePacket proto, final int consumeLog) {
+    public void scheduleReceive(final MessageProto.SendMessagePacket proto, final int unReceiptCnt) {
         TaskRunner.submit(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                handleReceivedProto(proto, true, consumeLog);
+                handleReceivedProto(proto, true, unReceiptCnt);
                 return null;
             }
         });
@@ -562,14 +562,14 @@ public final class MessageNotifier {
      * Handle single raw message
      */
     public final MessageImpl handleMessage(ContentProto.ContentMessage msg, boolean needNotify,
-                                           boolean needSync, int consumeLog) {
+                                           boolean needSync, int unReceiptCnt) {
         if (!PermissionChecker.check(STRINGS[10])) {
             Logger.info(TAG, STRINGS[11]);
             return null;
         }
         String appKey = msg.getData().toStringUtf8();
         Logger.debug(TAG, STRINGS[9] + appKey);
-        MessageImpl convertedMsg = (MessageImpl) MessageConverter.parseReceivedMessage(msg, consumeLog);
+        MessageImpl convertedMsg = (MessageImpl) MessageConverter.parseReceivedMessage(msg, unReceiptCnt);
 
         boolean downloading = tryDownloadMedia(convertedMsg, needNotify, needSync, false);
         if (!downloading) {
